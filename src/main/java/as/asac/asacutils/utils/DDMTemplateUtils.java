@@ -40,7 +40,7 @@ public class DDMTemplateUtils {
 
     public static void deleteTemplates(ActionRequest actionRequest,
                                        ActionResponse actionResponse) {
-        ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.LIFERAY_SHARED_THEME_DISPLAY);
+        ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
         long companyGroupId = themeDisplay.getScopeGroupId();
         Locale locale = themeDisplay.getLocale();
         long classNameId = ClassNameLocalServiceUtil.getClassNameId(DDMStructure.class);
@@ -75,7 +75,7 @@ public class DDMTemplateUtils {
 
     public static void deleteTemplate(ActionRequest actionRequest,
                                       ActionResponse actionResponse) {
-        ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.LIFERAY_SHARED_THEME_DISPLAY);
+        ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
         long companyGroupId = themeDisplay.getScopeGroupId();
         Locale locale = themeDisplay.getLocale();
         long classNameId = ClassNameLocalServiceUtil.getClassNameId(DDMStructure.class);
@@ -125,7 +125,7 @@ public class DDMTemplateUtils {
     public static void ddmTemplatesADTMove(
             ActionRequest actionRequest, ActionResponse actionResponse) {
 
-        ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.LIFERAY_SHARED_THEME_DISPLAY);
+        ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
         long companyGroupId = themeDisplay.getScopeGroupId();
         Locale locale = themeDisplay.getLocale();
         long classNameId = ClassNameLocalServiceUtil.getClassNameId(DDMStructure.class);
@@ -150,7 +150,7 @@ public class DDMTemplateUtils {
     public static void ddmTemplatesMove(
             ActionRequest actionRequest, ActionResponse actionResponse) {
 
-        ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.LIFERAY_SHARED_THEME_DISPLAY);
+        ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
         long companyGroupId = themeDisplay.getScopeGroupId();
         Locale locale = themeDisplay.getLocale();
         long classNameId = ClassNameLocalServiceUtil.getClassNameId(DDMStructure.class);
@@ -175,7 +175,7 @@ public class DDMTemplateUtils {
     public static void ddmTemplatesSearchTemplates(
             ActionRequest actionRequest, ActionResponse actionResponse) {
 
-        ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.LIFERAY_SHARED_THEME_DISPLAY);
+        ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
         long companyGroupId = themeDisplay.getScopeGroupId();
         Locale locale = themeDisplay.getLocale();
         long classNameId = ClassNameLocalServiceUtil.getClassNameId(DDMStructure.class);
@@ -310,7 +310,7 @@ public class DDMTemplateUtils {
 
     public static void updateTemplates(ActionRequest actionRequest, ActionResponse actionResponse) {
 
-        ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.LIFERAY_SHARED_THEME_DISPLAY);
+        ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
         long companyGroupId = themeDisplay.getScopeGroupId();
         Locale locale = themeDisplay.getLocale();
         long classNameId = ClassNameLocalServiceUtil.getClassNameId(DDMStructure.class);
@@ -403,7 +403,7 @@ public class DDMTemplateUtils {
 
 
     public static void getTemplates(ResourceRequest request, ResourceResponse response) {
-        ThemeDisplay themeDisplay = (ThemeDisplay) request.getAttribute(WebKeys.LIFERAY_SHARED_THEME_DISPLAY);
+        ThemeDisplay themeDisplay = (ThemeDisplay) request.getAttribute(WebKeys.THEME_DISPLAY);
         Locale locale = themeDisplay.getLocale();
 
         try {
