@@ -1,0 +1,311 @@
+package as.asac.asacutils.stubs;
+
+import com.liferay.counter.kernel.service.CounterLocalServiceWrapper;
+import com.liferay.portal.kernel.exception.NoSuchModelException;
+import com.liferay.portal.kernel.exception.PortalException;
+import com.liferay.portal.kernel.model.ClassName;
+import com.liferay.portal.kernel.model.Company;
+import com.liferay.portal.kernel.model.Group;
+import com.liferay.portal.kernel.model.Layout;
+import com.liferay.portal.kernel.model.Organization;
+import com.liferay.portal.kernel.model.Portlet;
+import com.liferay.portal.kernel.model.PortletApp;
+import com.liferay.portal.kernel.model.Role;
+import com.liferay.portal.kernel.model.User;
+import com.liferay.portal.kernel.model.UserGroupRole;
+import com.liferay.portal.kernel.service.ClassNameLocalServiceWrapper;
+import com.liferay.portal.kernel.service.CompanyLocalServiceWrapper;
+import com.liferay.portal.kernel.service.GroupLocalServiceWrapper;
+import com.liferay.portal.kernel.service.LayoutLocalServiceWrapper;
+import com.liferay.portal.kernel.service.OrganizationLocalServiceWrapper;
+import com.liferay.portal.kernel.service.PortletLocalServiceWrapper;
+import com.liferay.portal.kernel.service.RoleLocalServiceWrapper;
+import com.liferay.portal.kernel.service.UserGroupRoleLocalServiceWrapper;
+import com.liferay.portal.kernel.service.UserLocalServiceWrapper;
+import com.liferay.portal.kernel.util.LocaleUtil;
+import com.liferay.portal.kernel.util.TimeZoneUtil;
+
+import java.util.List;
+
+/**
+ * Stand-in for the portal's own (kernel) services: company, groups, users, roles, organizations, pages,
+ * class names, counter and portlets, on the in-memory Store. Each extends Liferay's wrapper of the
+ * service (with no delegate) and overrides only the called methods.
+ */
+public class PortalServices {
+
+	public static <T> T found(T model, Class<?> type, long primaryKey) throws PortalException {
+		if (model == null) {
+			throw new NoSuchModelException("No " + type.getSimpleName() + " with the primary key " + primaryKey);
+		}
+		return model;
+	}
+
+	public static class ClassNameLocalServiceStandIn extends ClassNameLocalServiceWrapper {
+
+		public ClassNameLocalServiceStandIn() {
+			super(null);
+		}
+
+		@Override
+		public ClassName fetchClassName(long classNameId) {
+			return Store.get(ClassName.class, classNameId);
+		}
+
+		@Override
+		public ClassName getClassName(long classNameId) throws PortalException {
+			return found(fetchClassName(classNameId), ClassName.class, classNameId);
+		}
+
+		@Override
+		public synchronized ClassName getClassName(String value) {
+			ClassName className = Store.first(ClassName.class, "value", value);
+			return (className != null) ? className : Store.add(ClassName.class, "value", value);
+		}
+
+		@Override
+		public long getClassNameId(Class<?> clazz) {
+			return getClassNameId(clazz.getName());
+		}
+
+		@Override
+		public long getClassNameId(String value) {
+			return getClassName(value).getClassNameId();
+		}
+
+	}
+
+	public static class CompanyLocalServiceStandIn extends CompanyLocalServiceWrapper {
+
+		public CompanyLocalServiceStandIn() {
+			super(null);
+		}
+
+		@Override
+		public Company fetchCompany(long companyId) {
+			return Store.get(Company.class, companyId);
+		}
+
+		@Override
+		public Company getCompany(long companyId) throws PortalException {
+			return found(fetchCompany(companyId), Company.class, companyId);
+		}
+
+		@Override
+		public Company getCompanyById(long companyId) throws PortalException {
+			return getCompany(companyId);
+		}
+
+	}
+
+	public static class CounterLocalServiceStandIn extends CounterLocalServiceWrapper {
+
+		public CounterLocalServiceStandIn() {
+			super(null);
+		}
+
+		@Override
+		public long increment() {
+			return Store.increment();
+		}
+
+		@Override
+		public long increment(String name) {
+			return Store.increment();
+		}
+
+		@Override
+		public void reset(String name, long size) {
+		}
+
+	}
+
+	public static class GroupLocalServiceStandIn extends GroupLocalServiceWrapper {
+
+		public GroupLocalServiceStandIn() {
+			super(null);
+		}
+
+		@Override
+		public Group fetchGroup(long groupId) {
+			return Store.get(Group.class, groupId);
+		}
+
+		@Override
+		public Group getCompanyGroup(long companyId) throws PortalException {
+			return getGroup(Store.get(Company.class, companyId).getGroupId());
+		}
+
+		@Override
+		public List<Group> getCompanyGroups(long companyId, int start, int end) {
+			return Store.page(Store.list(Group.class, "companyId", companyId), start, end);
+		}
+
+		@Override
+		public Group getGroup(long groupId) throws PortalException {
+			return found(fetchGroup(groupId), Group.class, groupId);
+		}
+
+		@Override
+		public List<Group> getGroups(int start, int end) {
+			return Store.page(Store.list(Group.class), start, end);
+		}
+
+	}
+
+	public static class LayoutLocalServiceStandIn extends LayoutLocalServiceWrapper {
+
+		public LayoutLocalServiceStandIn() {
+			super(null);
+		}
+
+		@Override
+		public Layout fetchLayout(long plid) {
+			return Store.get(Layout.class, plid);
+		}
+
+		@Override
+		public Layout getLayout(long plid) throws PortalException {
+			return found(fetchLayout(plid), Layout.class, plid);
+		}
+
+		@Override
+		public List<Layout> getLayouts(int start, int end) {
+			return Store.page(Store.list(Layout.class), start, end);
+		}
+
+		@Override
+		public List<Layout> getLayouts(long groupId, boolean privateLayout) {
+			return Store.list(Layout.class, "groupId", groupId, "privateLayout", privateLayout);
+		}
+
+	}
+
+	public static class OrganizationLocalServiceStandIn extends OrganizationLocalServiceWrapper {
+
+		public OrganizationLocalServiceStandIn() {
+			super(null);
+		}
+
+		@Override
+		public Organization fetchOrganization(long organizationId) {
+			return Store.get(Organization.class, organizationId);
+		}
+
+		@Override
+		public Organization getOrganization(long organizationId) throws PortalException {
+			return found(fetchOrganization(organizationId), Organization.class, organizationId);
+		}
+
+		@Override
+		public List<Organization> getOrganizations(int start, int end) {
+			return Store.page(Store.list(Organization.class), start, end);
+		}
+
+	}
+
+	public static class PortletLocalServiceStandIn extends PortletLocalServiceWrapper {
+
+		public PortletLocalServiceStandIn(Portlet portlet) {
+			super(null);
+
+			_portlet = portlet;
+		}
+
+		@Override
+		public PortletApp getPortletApp(String servletContextName) {
+			return StandIn.of(PortletApp.class, (name, args) -> name.equals("isWARFile") ? Boolean.TRUE : name.equals("getServletContextName") ? servletContextName : StandIn.UNSUPPORTED);
+		}
+
+		@Override
+		public Portlet getPortletById(long companyId, String portletId) {
+			return _portlet.getPortletId().equals(portletId) ? _portlet : null;
+		}
+
+		@Override
+		public Portlet getPortletById(String portletId) {
+			return getPortletById(0, portletId);
+		}
+
+		private final Portlet _portlet;
+
+	}
+
+	public static class RoleLocalServiceStandIn extends RoleLocalServiceWrapper {
+
+		public RoleLocalServiceStandIn() {
+			super(null);
+		}
+
+		@Override
+		public Role fetchRole(long roleId) {
+			return Store.get(Role.class, roleId);
+		}
+
+		@Override
+		public Role fetchRole(long companyId, String name) {
+			return Store.first(Role.class, "companyId", companyId, "name", name);
+		}
+
+		@Override
+		public Role getRole(long roleId) throws PortalException {
+			return found(fetchRole(roleId), Role.class, roleId);
+		}
+
+		@Override
+		public Role getRole(long companyId, String name) throws PortalException {
+			return found(fetchRole(companyId, name), Role.class, 0);
+		}
+
+		@Override
+		public List<Role> getRoles(long companyId, int[] types) {
+			return Store.list(Role.class, role -> (role.getCompanyId() == companyId) && java.util.Arrays.stream(types).anyMatch(type -> type == role.getType()));
+		}
+
+	}
+
+	public static class UserGroupRoleLocalServiceStandIn extends UserGroupRoleLocalServiceWrapper {
+
+		public UserGroupRoleLocalServiceStandIn() {
+			super(null);
+		}
+
+		@Override
+		public List<UserGroupRole> getUserGroupRoles(long userId, long groupId) {
+			return Store.list(UserGroupRole.class, "userId", userId, "groupId", groupId);
+		}
+
+	}
+
+	public static class UserLocalServiceStandIn extends UserLocalServiceWrapper {
+
+		public UserLocalServiceStandIn() {
+			super(null);
+		}
+
+		@Override
+		public User fetchUser(long userId) {
+			return Store.get(User.class, userId);
+		}
+
+		@Override
+		public User getUser(long userId) throws PortalException {
+			return found(fetchUser(userId), User.class, userId);
+		}
+
+		@Override
+		public List<User> getUsers(int start, int end) {
+			return Store.page(Store.list(User.class), start, end);
+		}
+
+	}
+
+	static {
+		Model.on(Group.class, "isOrganization", (group, args) -> Model.getLong(group, "organizationId") != 0);
+		Model.on(Group.class, "getDescriptiveName", (group, args) -> ((Group)group).getName(LocaleUtil.getSiteDefault()));
+		Model.on(User.class, "getFullName", (user, args) -> Model.get(user, "screenName"));
+		Model.on(User.class, "getLocale", (user, args) -> LocaleUtil.getSiteDefault());
+		Model.on(User.class, "getTimeZone", (user, args) -> TimeZoneUtil.getDefault());
+	}
+
+}
