@@ -1,0 +1,91 @@
+package as.asac.asacutils;
+
+import as.asac.asacutils.stubs.PortalStandIn;
+import as.asac.asacutils.stubs.PortalStart;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The portlet's page on the portal stand-in, used as a user uses it: a tab is rendered, the form of an
+ * action is found on it and posted with namespaced parameters, and the page that comes back is read.
+ */
+public class PortalPage {
+
+	public static final long ADMIN = 20130;
+
+	public static final long USER = 20131;
+
+	public static final long GUEST_SITE = 20121;
+
+	public static final long ORGANIZATION_SITE = 20122;
+
+	public static final long GLOBAL_SITE = 20103;
+
+	/**
+	 * Starts the stand-in once and loads the sample seed anew.
+	 */
+	public static synchronized void start() throws Exception {
+		if (_port == 0) {
+			try (ServerSocket serverSocket = new ServerSocket(0)) {
+				_port = serverSocket.getLocalPort();
+			}
+			System.setProperty("standin.port", String.valueOf(_port));
+			PortalStart.start(new File("stubs/seed.json"), _port);
+		}
+		PortalStandIn.start(new File("stubs/seed.json"));
+	}
+
+	public static String get(String query) throws Exception {
+		return _send(HttpRequest.newBuilder(URI.create("http://localhost:" + _port + "/?" + query)).build()).body();
+	}
+
+	public static String tab(String tab) throws Exception {
+		return get("p_p_id=AsacUtils&p_p_lifecycle=0&_AsacUtils_tabs=" + tab);
+	}
+
+	/**
+	 * Posts the form of the action found on the tab, as the administrator on the given site, with the
+	 * parameters given as names and values.
+	 */
+	public static String action(long groupId, String tab, String action, String... namesAndValues) throws Exception {
+		String page = get("userId=" + ADMIN + "&groupId=" + groupId + "&p_p_id=AsacUtils&p_p_lifecycle=0&_AsacUtils_tabs=" + tab);
+		Matcher matcher = Pattern.compile("<form action=\"([^\"]*javax\\.portlet\\.action=" + action + "(&amp;[^\"]*)?)\"").matcher(page);
+		if (!matcher.find()) {
+			throw new AssertionError("No form for " + action + " on the tab " + tab);
+		}
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			body.append((i == 0) ? "" : "&").append(_encode("_AsacUtils_" + namesAndValues[i])).append('=').append(_encode(namesAndValues[i + 1]));
+		}
+		String url = "http://localhost:" + _port + matcher.group(1).replace("&amp;", "&");
+		return _send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body.toString())).build()).body();
+	}
+
+	public static String action(String tab, String action, String... namesAndValues) throws Exception {
+		return action(GUEST_SITE, tab, action, namesAndValues);
+	}
+
+	private static String _encode(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
+	}
+
+	private static HttpResponse<String> _send(HttpRequest request) throws Exception {
+		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+		if (response.statusCode() != 200) {
+			throw new AssertionError("HTTP " + response.statusCode() + " for " + request.uri());
+		}
+		return response;
+	}
+
+	private static int _port;
+
+}
