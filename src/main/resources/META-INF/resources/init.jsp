@@ -16,4 +16,38 @@
 
 <%
 ThemeDisplay themeDisplay = (ThemeDisplay)request.getAttribute(WebKeys.THEME_DISPLAY);
+
+java.util.Locale locale = themeDisplay.getLocale();
+%>
+
+<%!
+private static String check(String namespace, String name) {
+	return "<label><input type=\"checkbox\" name=\"" + namespace + name + "\" value=\"true\" /> " + name + "</label> ";
+}
+
+private static String field(String namespace, String name) {
+	return "<label>" + name + " <input type=\"text\" name=\"" + namespace + name + "\" /></label> ";
+}
+
+private static String form(javax.portlet.RenderResponse renderResponse, String action, String fields) {
+	javax.portlet.PortletURL actionURL = renderResponse.createActionURL();
+
+	actionURL.setParameter(javax.portlet.ActionRequest.ACTION_NAME, action);
+
+	return "<form action=\"" + HtmlUtil.escape(actionURL.toString()) + "\" method=\"post\"><b>" + action + "</b> " + fields + "<button type=\"submit\">" + action + "</button></form>";
+}
+
+private static String select(String namespace, String name, java.util.Map<String, String> options, boolean multiple) {
+	StringBuilder sb = new StringBuilder("<label>" + name + " <select name=\"" + namespace + name + "\"" + (multiple ? " multiple=\"multiple\"" : "") + ">");
+
+	if (!multiple) {
+		sb.append("<option value=\"\"></option>");
+	}
+
+	for (java.util.Map.Entry<String, String> option : options.entrySet()) {
+		sb.append("<option value=\"" + HtmlUtil.escape(option.getKey()) + "\">" + HtmlUtil.escape(option.getValue()) + "</option>");
+	}
+
+	return sb.append("</select></label> ").toString();
+}
 %>

@@ -163,8 +163,19 @@ public class Model implements InvocationHandler {
 		return convert(value, returnType);
 	}
 
-	private static String field(String property) {
-		return Character.toLowerCase(property.charAt(0)) + property.substring(1);
+	/**
+	 * The field of a property, as a bean names it: "Name" is "name", "DDMStructureKey" is
+	 * "ddmStructureKey", "URLTitle" is "urlTitle".
+	 */
+	public static String field(String property) {
+		int upper = 0;
+		while ((upper < property.length()) && Character.isUpperCase(property.charAt(upper))) {
+			upper++;
+		}
+		if ((upper > 1) && (upper < property.length())) {
+			upper--;
+		}
+		return property.substring(0, upper).toLowerCase() + property.substring(upper);
 	}
 
 	private static String localized(Object value, Locale locale) {

@@ -300,7 +300,16 @@ public class PortalServices {
 
 	}
 
-	static {
+	public static void register() {
+		PortalStandIn.register(com.liferay.portal.kernel.service.ClassNameLocalService.class, new ClassNameLocalServiceStandIn());
+		PortalStandIn.register(com.liferay.portal.kernel.service.CompanyLocalService.class, new CompanyLocalServiceStandIn());
+		PortalStandIn.register(com.liferay.counter.kernel.service.CounterLocalService.class, new CounterLocalServiceStandIn());
+		PortalStandIn.register(com.liferay.portal.kernel.service.GroupLocalService.class, new GroupLocalServiceStandIn());
+		PortalStandIn.register(com.liferay.portal.kernel.service.LayoutLocalService.class, new LayoutLocalServiceStandIn());
+		PortalStandIn.register(com.liferay.portal.kernel.service.OrganizationLocalService.class, new OrganizationLocalServiceStandIn());
+		PortalStandIn.register(com.liferay.portal.kernel.service.RoleLocalService.class, new RoleLocalServiceStandIn());
+		PortalStandIn.register(com.liferay.portal.kernel.service.UserGroupRoleLocalService.class, new UserGroupRoleLocalServiceStandIn());
+		PortalStandIn.register(com.liferay.portal.kernel.service.UserLocalService.class, new UserLocalServiceStandIn());
 		Model.on(Group.class, "isOrganization", (group, args) -> Model.getLong(group, "organizationId") != 0);
 		Model.on(Group.class, "getDescriptiveName", (group, args) -> ((Group)group).getName(LocaleUtil.getSiteDefault()));
 		Model.on(User.class, "getFullName", (user, args) -> Model.get(user, "screenName"));

@@ -12,7 +12,9 @@ import com.liferay.portal.kernel.portlet.LiferayPortletRequest;
 import com.liferay.portal.kernel.portlet.LiferayPortletResponse;
 import com.liferay.portal.kernel.security.permission.PermissionChecker;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
-import com.liferay.portal.kernel.util.Html;
+import com.liferay.portal.kernel.util.DateFormatFactoryUtil;
+import com.liferay.portal.kernel.util.FriendlyURLNormalizerUtil;
+import com.liferay.portal.kernel.util.Http;
 import com.liferay.portal.kernel.util.HtmlUtil;
 import com.liferay.portal.kernel.util.InfrastructureUtil;
 import com.liferay.portal.kernel.util.LocaleUtil;
@@ -21,6 +23,9 @@ import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.Props;
 import com.liferay.portal.kernel.util.PropsUtil;
 import com.liferay.portal.kernel.util.WebKeys;
+import com.liferay.portal.util.DateFormatFactoryImpl;
+import com.liferay.portal.util.FriendlyURLNormalizerImpl;
+import com.liferay.portal.util.HtmlImpl;
 import com.liferay.registry.BasicRegistryImpl;
 import com.liferay.registry.RegistryUtil;
 import com.liferay.registry.collections.ServiceTrackerMap;
@@ -40,7 +45,6 @@ import java.util.ResourceBundle;
 import javax.portlet.PortletRequest;
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.felix.framework.Felix;
 import org.mariadb.jdbc.MariaDbDataSource;
 import org.osgi.framework.Bundle;
@@ -50,7 +54,8 @@ import org.osgi.framework.connect.FrameworkUtilHelper;
 /**
  * Stand-in for the portal itself at start-up: it lays the registries that Liferay's classes look their
  * services up in (an embedded OSGi framework for the module services, the bean locator for the kernel
- * services, com.liferay.registry), the portal's utilities (PortalUtil, LanguageUtil, PropsUtil, HtmlUtil)
+ * services, com.liferay.registry), the portal's utilities (PortalUtil, LanguageUtil, PropsUtil, HttpUtil; HtmlUtil,
+ * DateFormatFactoryUtil and FriendlyURLNormalizerUtil on the portal's own implementations)
  * and the portal's database (a MariaDB DataSource from settings), then loads the seed into the Store.
  */
 public class PortalStandIn {
@@ -79,6 +84,8 @@ public class PortalStandIn {
 			Store.load(new String(Files.readAllBytes(seed.toPath()), "UTF-8"));
 			return;
 		}
+
+		_allowFieldModifiers();
 
 		// The portal's system properties, loaded with its log, leave the JDK's root logger with no handler: the log goes to the console
 
@@ -132,22 +139,26 @@ public class PortalStandIn {
 
 		new PortalUtil().setPortal(StandIn.of(Portal.class, PortalStandIn::_portal));
 		new LanguageUtil().setLanguage(StandIn.of(Language.class, PortalStandIn::_language));
-		new HtmlUtil().setHtml(StandIn.of(Html.class, (name, args) -> name.equals("escape") ? StringEscapeUtils.escapeHtml((String)args[0]) : StandIn.UNSUPPORTED));
+		new HtmlUtil().setHtml(new HtmlImpl());
 
 		MariaDbDataSource dataSource = new MariaDbDataSource(JDBC_URL);
 		dataSource.setUser(JDBC_USER);
 		dataSource.setPassword(JDBC_PASSWORD);
 		new InfrastructureUtil().setDataSource(dataSource);
 
-		register(com.liferay.portal.kernel.service.ClassNameLocalService.class, new PortalServices.ClassNameLocalServiceStandIn());
-		register(com.liferay.portal.kernel.service.CompanyLocalService.class, new PortalServices.CompanyLocalServiceStandIn());
-		register(com.liferay.counter.kernel.service.CounterLocalService.class, new PortalServices.CounterLocalServiceStandIn());
-		register(com.liferay.portal.kernel.service.GroupLocalService.class, new PortalServices.GroupLocalServiceStandIn());
-		register(com.liferay.portal.kernel.service.LayoutLocalService.class, new PortalServices.LayoutLocalServiceStandIn());
-		register(com.liferay.portal.kernel.service.OrganizationLocalService.class, new PortalServices.OrganizationLocalServiceStandIn());
-		register(com.liferay.portal.kernel.service.RoleLocalService.class, new PortalServices.RoleLocalServiceStandIn());
-		register(com.liferay.portal.kernel.service.UserGroupRoleLocalService.class, new PortalServices.UserGroupRoleLocalServiceStandIn());
-		register(com.liferay.portal.kernel.service.UserLocalService.class, new PortalServices.UserLocalServiceStandIn());
+		PortalServices.register();
+		ContentServices.register();
+		register(com.liferay.portal.kernel.search.IndexerRegistry.class, SearchStandIn.indexerRegistry());
+		Store.register("SearchIndex", new SearchStandIn());
+		new DateFormatFactoryUtil().setDateFormatFactory(new DateFormatFactoryImpl());
+		new FriendlyURLNormalizerUtil().setFriendlyURLNormalizer(new FriendlyURLNormalizerImpl());
+		register(Http.class, StandIn.of(Http.class, (name, args) -> {
+			switch (name) {
+				case "decodeURL": return java.net.URLDecoder.decode((String)args[0], "UTF-8");
+				case "encodeURL": return java.net.URLEncoder.encode((String)args[0], "UTF-8");
+				default: return StandIn.UNSUPPORTED;
+			}
+		}));
 
 		start(seed);
 	}
@@ -159,6 +170,7 @@ public class PortalStandIn {
 	public static <T> void register(Class<T> type, T service) {
 		_beans.put(type.getName(), service);
 		_felix.getBundleContext().registerService(type, service, null);
+		RegistryUtil.getRegistry().registerService(type, service);
 	}
 
 	public static void registerPortlet(Portlet portlet) {
@@ -186,6 +198,19 @@ public class PortalStandIn {
 
 	public static ResourceBundle resourceBundle(Locale locale) {
 		return ResourceBundle.getBundle("content.Language", locale, PortalStandIn.class.getClassLoader());
+	}
+
+	/**
+	 * Liferay 7.3 runs on Java 8 and 11, where Field.modifiers can be reflected on; its petra
+	 * ReflectionUtil (behind ProxyUtil and ServiceProxyFactory) fails to load where it cannot. On this
+	 * JDK the field is taken off the JDK's reflection filter, as it was before Java 12.
+	 */
+	private static void _allowFieldModifiers() throws Exception {
+		Class<?> reflectionClass = Class.forName("jdk.internal.reflect.Reflection");
+		java.lang.invoke.VarHandle fieldFilterMap = java.lang.invoke.MethodHandles.privateLookupIn(reflectionClass, java.lang.invoke.MethodHandles.lookup()).findStaticVarHandle(reflectionClass, "fieldFilterMap", Map.class);
+		Map<Class<?>, Object> filters = new HashMap<>((Map<Class<?>, Object>)fieldFilterMap.get());
+		filters.remove(java.lang.reflect.Field.class);
+		fieldFilterMap.set(filters);
 	}
 
 	private static Object _language(String name, Object[] args) {

@@ -23,9 +23,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the portal's database behind its services: every model the stand-in services hand out,
- * by type and primary key, in memory. It is loaded from the seed's JSON ({"User": [{...}], ...}) and
- * read back in the same form.
+ * Stand-in for the portal's database behind its services: the rows of every model the stand-in services
+ * hand out, by type and primary key, in memory. As from a database, each read hands out a copy, which
+ * changes nothing stored until it is written back with update. It is loaded from the seed's JSON
+ * ({"User": [{...}], ...}) and read back in the same form.
  */
 public class Store {
 
@@ -36,7 +37,7 @@ public class Store {
 
 	public static String primaryKey(Class<?> type) {
 		String primaryKey = _primaryKeys.get(type);
-		return (primaryKey != null) ? primaryKey : Character.toLowerCase(type.getSimpleName().charAt(0)) + type.getSimpleName().substring(1) + "Id";
+		return (primaryKey != null) ? primaryKey : Model.field(type.getSimpleName()) + "Id";
 	}
 
 	public static synchronized long increment() {
@@ -51,8 +52,13 @@ public class Store {
 		}
 		fields.put(primaryKey, id);
 		_counter = Math.max(_counter, id);
-		T model = Model.create(type, fields);
-		_table(type).put(id, model);
+		_table(type).put(id, _copy(fields));
+		return Model.create(type, fields);
+	}
+
+	public static synchronized <T> T update(T model) {
+		Class<?> type = Model.type(model);
+		_table(type).put(Model.getLong(model, primaryKey(type)), _copy(Model.fields(model)));
 		return model;
 	}
 
@@ -64,8 +70,9 @@ public class Store {
 		return add(type, fields);
 	}
 
-	public static <T> T get(Class<T> type, long primaryKey) {
-		return type.cast(_table(type).get(primaryKey));
+	public static synchronized <T> T get(Class<T> type, long primaryKey) {
+		Map<String, Object> fields = _table(type).get(primaryKey);
+		return (fields == null) ? null : Model.create(type, _copy(fields));
 	}
 
 	public static <T> List<T> list(Class<T> type) {
@@ -74,9 +81,10 @@ public class Store {
 
 	public static synchronized <T> List<T> list(Class<T> type, Predicate<T> filter) {
 		List<T> models = new ArrayList<>();
-		for (Object model : _table(type).values()) {
-			if (filter.test(type.cast(model))) {
-				models.add(type.cast(model));
+		for (Map<String, Object> fields : _table(type).values()) {
+			T model = Model.create(type, _copy(fields));
+			if (filter.test(model)) {
+				models.add(model);
 			}
 		}
 		return models;
@@ -116,11 +124,37 @@ public class Store {
 		return new ArrayList<>(models.subList(Math.min(start, models.size()), Math.min(end, models.size())));
 	}
 
+	/**
+	 * A part of the seed that holds no models (the search index): loaded and read back by its owner.
+	 */
+	public interface Section {
+
+		public void load(JSONArray json);
+
+		public JSONArray toJSON();
+
+	}
+
+	public static void register(String name, Section section) {
+		_sections.put(name, section);
+	}
+
+	public static Class<?> type(String className) {
+		return _types.get(className.substring(className.lastIndexOf('.') + 1));
+	}
+
 	public static synchronized void load(String json) {
 		_data.clear();
 		_counter = 1000;
 		JSONObject seed = new JSONObject(json);
+		for (Section section : _sections.values()) {
+			section.load(new JSONArray());
+		}
 		for (String name : seed.keySet()) {
+			if (_sections.containsKey(name)) {
+				_sections.get(name).load(seed.getJSONArray(name));
+				continue;
+			}
 			Class<?> type = _types.get(name);
 			if (type == null) {
 				throw new IllegalArgumentException("Unknown type in the seed: " + name);
@@ -136,13 +170,14 @@ public class Store {
 		JSONObject json = new JSONObject();
 		_data.forEach((type, models) -> {
 			JSONArray array = new JSONArray();
-			for (Object model : models.values()) {
+			for (Map<String, Object> row : models.values()) {
 				Map<String, Object> fields = new LinkedHashMap<>();
-				Model.fields(model).forEach((key, value) -> fields.put(key, (value instanceof Date) ? ((Date)value).toInstant().toString() : value));
+				row.forEach((key, value) -> fields.put(key, (value instanceof Date) ? ((Date)value).toInstant().toString() : value));
 				array.put(new JSONObject(fields));
 			}
 			json.put(type.getSimpleName(), array);
 		});
+		_sections.forEach((name, section) -> json.put(name, section.toJSON()));
 		return json.toString(1);
 	}
 
@@ -155,12 +190,19 @@ public class Store {
 		return (value instanceof List) ? (List<Object>)value : (value == null) ? new ArrayList<>() : new ArrayList<>(Arrays.asList(value));
 	}
 
-	private static synchronized Map<Long, Object> _table(Class<?> type) {
+	private static Map<String, Object> _copy(Map<String, Object> fields) {
+		Map<String, Object> copy = new LinkedHashMap<>();
+		fields.forEach((key, value) -> copy.put(key, (value instanceof List) ? new ArrayList<>((List<?>)value) : (value instanceof Map) ? new LinkedHashMap<>((Map<?, ?>)value) : value));
+		return copy;
+	}
+
+	private static synchronized Map<Long, Map<String, Object>> _table(Class<?> type) {
 		return _data.computeIfAbsent(type, key -> new LinkedHashMap<>());
 	}
 
 	private static long _counter = 1000;
-	private static final Map<Class<?>, Map<Long, Object>> _data = new LinkedHashMap<>();
+	private static final Map<Class<?>, Map<Long, Map<String, Object>>> _data = new LinkedHashMap<>();
+	private static final Map<String, Section> _sections = new LinkedHashMap<>();
 	private static final Map<Class<?>, String> _primaryKeys = new HashMap<>();
 	private static final Map<String, Class<?>> _types = new HashMap<>();
 
