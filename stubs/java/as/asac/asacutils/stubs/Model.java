@@ -95,10 +95,11 @@ public class Model implements InvocationHandler {
 			return behaviour.call(proxy, (args == null) ? new Object[0] : args);
 		}
 		if (name.equals("equals")) {
-			return (args[0] != null) && Proxy.isProxyClass(args[0].getClass()) && (Proxy.getInvocationHandler(args[0]) == this);
+			return (args[0] != null) && Proxy.isProxyClass(args[0].getClass()) && (Proxy.getInvocationHandler(args[0]) instanceof Model) && (type(args[0]) == _type) &&
+				String.valueOf(_primaryKey()).equals(String.valueOf(((Model)Proxy.getInvocationHandler(args[0]))._primaryKey()));
 		}
 		if (name.equals("hashCode")) {
-			return System.identityHashCode(this);
+			return String.valueOf(_primaryKey()).hashCode();
 		}
 		if (name.equals("toString")) {
 			return _type.getSimpleName() + _fields;
@@ -188,6 +189,10 @@ public class Model implements InvocationHandler {
 			return (text == null) ? "" : text.toString();
 		}
 		return (value == null) ? "" : value.toString();
+	}
+
+	private Object _primaryKey() {
+		return _fields.get(Store.primaryKey(_type));
 	}
 
 	private Model(Class<?> type, Map<String, Object> fields) {

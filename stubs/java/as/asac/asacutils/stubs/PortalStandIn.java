@@ -1,5 +1,7 @@
 package as.asac.asacutils.stubs;
 
+import com.liferay.expando.kernel.model.ExpandoBridge;
+import com.liferay.expando.kernel.util.ExpandoBridgeFactory;
 import com.liferay.portal.kernel.bean.BeanLocator;
 import com.liferay.portal.kernel.bean.PortalBeanLocatorUtil;
 import com.liferay.portal.kernel.language.Language;
@@ -11,10 +13,13 @@ import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.portlet.LiferayPortletRequest;
 import com.liferay.portal.kernel.portlet.LiferayPortletResponse;
 import com.liferay.portal.kernel.security.permission.PermissionChecker;
+import com.liferay.portal.kernel.security.permission.ResourceActions;
+import com.liferay.portal.kernel.security.permission.ResourceActionsUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.DateFormatFactoryUtil;
 import com.liferay.portal.kernel.util.FriendlyURLNormalizerUtil;
 import com.liferay.portal.kernel.util.Http;
+import com.liferay.portal.kernel.util.HttpUtil;
 import com.liferay.portal.kernel.util.HtmlUtil;
 import com.liferay.portal.kernel.util.InfrastructureUtil;
 import com.liferay.portal.kernel.util.LocaleUtil;
@@ -93,6 +98,8 @@ public class PortalStandIn {
 		LogFactoryUtil.getLog(PortalStandIn.class);
 		java.util.logging.Logger.getLogger("").addHandler(new java.util.logging.ConsoleHandler());
 
+		LocaleUtil.setDefault("es", "ES", "");
+
 		Properties properties = new Properties();
 		properties.setProperty("locales", "es_ES,en_US");
 		properties.setProperty("company.default.locale", "es_ES");
@@ -150,9 +157,11 @@ public class PortalStandIn {
 		ContentServices.register();
 		register(com.liferay.portal.kernel.search.IndexerRegistry.class, SearchStandIn.indexerRegistry());
 		Store.register("SearchIndex", new SearchStandIn());
+		new ResourceActionsUtil().setResourceActions(StandIn.of(ResourceActions.class, (name, args) -> name.startsWith("getModelResource") ? new java.util.ArrayList<>(java.util.Arrays.asList("VIEW")) : StandIn.UNSUPPORTED));
+		register(ExpandoBridgeFactory.class, StandIn.of(ExpandoBridgeFactory.class, (name, args) -> name.equals("getExpandoBridge") ? StandIn.of(ExpandoBridge.class, (bridgeName, bridgeArgs) -> bridgeName.equals("getAttributes") ? new HashMap<>() : StandIn.UNSUPPORTED) : StandIn.UNSUPPORTED));
 		new DateFormatFactoryUtil().setDateFormatFactory(new DateFormatFactoryImpl());
 		new FriendlyURLNormalizerUtil().setFriendlyURLNormalizer(new FriendlyURLNormalizerImpl());
-		register(Http.class, StandIn.of(Http.class, (name, args) -> {
+		new HttpUtil().setHttp(StandIn.of(Http.class, (name, args) -> {
 			switch (name) {
 				case "decodeURL": return java.net.URLDecoder.decode((String)args[0], "UTF-8");
 				case "encodeURL": return java.net.URLEncoder.encode((String)args[0], "UTF-8");
@@ -244,7 +253,7 @@ public class PortalStandIn {
 				((javax.portlet.ActionRequest)args[0]).getParameterMap().forEach(renderParameters::putIfAbsent);
 				return null;
 			}
-			case "getPortletId": return ((LiferayPortletRequest)args[0]).getPortletName();
+			case "getPortletId": return (args[0] instanceof LiferayPortletRequest) ? ((LiferayPortletRequest)args[0]).getPortletName() : ((HttpServletRequest)args[0]).getAttribute(WebKeys.PORTLET_ID);
 			case "getLiferayPortletRequest": return args[0];
 			case "getLiferayPortletResponse": return args[0];
 			case "getClassNameId": return com.liferay.portal.kernel.service.ClassNameLocalServiceUtil.getClassNameId((args[0] instanceof Class) ? ((Class<?>)args[0]).getName() : (String)args[0]);
@@ -255,8 +264,14 @@ public class PortalStandIn {
 			case "getUser": return _themeDisplay(args[0]).getUser();
 			case "getUserId": return _themeDisplay(args[0]).getUserId();
 			case "getScopeGroupId": return _themeDisplay(args[0]).getScopeGroupId();
-			case "getPortalURL": return "http://localhost:" + PortalStart.PORT;
+			case "getLayoutFullURL": case "getLayoutURL": case "getCanonicalURL": case "getPortalURL": return "http://localhost:" + PortalStart.PORT;
 			case "getPathContext": case "getPathProxy": case "getPathMain": return "";
+			case "getPathFriendlyURLPrivateGroup": return "/group";
+			case "getPathFriendlyURLPrivateUser": return "/user";
+			case "getPathFriendlyURLPublic": return "/web";
+			case "getPathImage": return "/image";
+			case "getExpandoBridgeAttributes": return new HashMap<>();
+			case "getCurrentURL": return (args[0] instanceof LiferayPortletRequest) ? ((LiferayPortletRequest)args[0]).getHttpServletRequest().getRequestURI() : ((HttpServletRequest)args[0]).getRequestURI();
 			default: return StandIn.UNSUPPORTED;
 		}
 	}

@@ -37,6 +37,7 @@ import javax.portlet.ResourceURL;
 import javax.portlet.WindowState;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -49,7 +50,8 @@ import org.w3c.dom.NodeList;
  * Stand-in for the portal's portlet container: it creates a component (the real portlet or panel app)
  * from the descriptor that bnd writes from its @Component annotation, with that descriptor's
  * properties as its settings, and runs the portlet's phases on the portlet requests, responses and
- * URLs that the portal would hand it. Parameters reach the portlet only when namespaced.
+ * URLs that the portal would hand it. Parameters reach the portlet only when namespaced; as in the
+ * portal, the servlet request of a portlet request answers the portlet's own parameters.
  */
 public class PortletContainer {
 
@@ -261,6 +263,29 @@ public class PortletContainer {
 			_parameters = parameters;
 			_phase = phase;
 			request.setAttribute(PortletRequest.LIFECYCLE_PHASE, phase);
+			_portletHttpRequest = new HttpServletRequestWrapper(request) {
+
+				@Override
+				public String getParameter(String name) {
+					return (String)_parameters(_parameters, "getValue", new Object[] {name});
+				}
+
+				@Override
+				public Map<String, String[]> getParameterMap() {
+					return Collections.unmodifiableMap(_parameters);
+				}
+
+				@Override
+				public java.util.Enumeration<String> getParameterNames() {
+					return _enumeration(_parameters.keySet());
+				}
+
+				@Override
+				public String[] getParameterValues(String name) {
+					return _parameters.get(name);
+				}
+
+			};
 		}
 
 		public <T> T request(Class<T> type) {
@@ -291,7 +316,8 @@ public class PortletContainer {
 				case "getPortletMode": return PortletMode.VIEW;
 				case "getContextPath": return "";
 				case "getResourceID": return _request.getParameter("p_p_resource_id");
-				case "getHttpServletRequest": case "getOriginalHttpServletRequest": return _request;
+				case "getHttpServletRequest": return _portletHttpRequest;
+				case "getOriginalHttpServletRequest": return _request;
 				case "getPortletName": case "getWindowID": return _portletName;
 				case "getPortlet": return _portletModel;
 				case "getLifecycle": case "getLifecyclePhase": return _phase;
@@ -418,6 +444,7 @@ public class PortletContainer {
 		private final Map<String, String[]> _parameters;
 		private final String _phase;
 		private final Map<String, String[]> _renderParameters = new LinkedHashMap<>();
+		private final HttpServletRequest _portletHttpRequest;
 		private final HttpServletRequest _request;
 		private final HttpServletResponse _response;
 

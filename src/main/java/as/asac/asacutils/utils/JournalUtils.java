@@ -284,9 +284,9 @@ public class JournalUtils {
 			}
 		}
 
-		Map<AssetVocabulary, Set<AssetCategory>> vocabularyCategoriesMap = new HashMap<AssetVocabulary, Set<AssetCategory>>();
-
 		for (Map.Entry<DDMStructure, Set<AssetCategory>> entry : articlesCategoriesMap.entrySet()) {
+
+			Map<AssetVocabulary, Set<AssetCategory>> vocabularyCategoriesMap = new HashMap<AssetVocabulary, Set<AssetCategory>>();
 
 			DDMStructure ddmStructure = entry.getKey();
 			Set<AssetCategory> assetCategories = entry.getValue();
