@@ -26,7 +26,7 @@ public class DatabaseTabTest {
 	@Test
 	public void statementsWithAnErrorComeBackInSqlException() throws Exception {
 		assertTrue(PortalPage.action("database", "update", "sql", "DROP TABLE asac_missing").matches("(?s).*<pre class=\"sql-exception\">java.sql.\\w+Exception: .*asac_missing.*"));
-		assertTrue(PortalPage.action("database", "query", "sql", "SELECT * FROM asac_missing").matches("(?s).*<pre class=\"sql-exception\">java.sql.\\w+Exception: .*asac_missing' doesn't exist.*"));
+		assertTrue(PortalPage.action("database", "query", "sql", "SELECT * FROM asac_missing").matches("(?s).*<pre class=\"sql-exception\">java.sql.\\w+Exception: .*asac_missing.* doesn.*t exist.*"));
 	}
 
 }

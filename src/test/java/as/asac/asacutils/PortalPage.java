@@ -11,6 +11,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,22 +35,59 @@ public class PortalPage {
 
 	public static final long GLOBAL_SITE = 20103;
 
+	public static final java.util.Locale LOCALE = new java.util.Locale("es", "ES");
+
+	/**
+	 * The messages that the project's classes logged since the last call.
+	 */
+	public static synchronized List<String> log() {
+		List<String> messages = new ArrayList<>(_messages);
+		_messages.clear();
+		return messages;
+	}
+
 	/**
 	 * Starts the stand-in once and loads the sample seed anew.
 	 */
 	public static synchronized void start() throws Exception {
+		log();
 		if (_port == 0) {
 			try (ServerSocket serverSocket = new ServerSocket(0)) {
 				_port = serverSocket.getLocalPort();
 			}
 			System.setProperty("standin.port", String.valueOf(_port));
 			PortalStart.start(new File("stubs/seed.json"), _port);
+			_logger.addHandler(new Handler() {
+
+				@Override
+				public void publish(LogRecord logRecord) {
+					synchronized (PortalPage.class) {
+						_messages.add(logRecord.getMessage());
+					}
+				}
+
+				@Override
+				public void flush() {
+				}
+
+				@Override
+				public void close() {
+				}
+
+			});
 		}
 		PortalStandIn.start(new File("stubs/seed.json"));
 	}
 
 	public static String get(String query) throws Exception {
 		return _send(HttpRequest.newBuilder(URI.create("http://localhost:" + _port + "/?" + query)).build()).body();
+	}
+
+	/**
+	 * The stand-in's content, read back as a user reads it.
+	 */
+	public static String data() throws Exception {
+		return _send(HttpRequest.newBuilder(URI.create("http://localhost:" + _port + "/standin/data")).build()).body();
 	}
 
 	public static String tab(String tab) throws Exception {
@@ -86,6 +128,8 @@ public class PortalPage {
 		return response;
 	}
 
+	private static final Logger _logger = Logger.getLogger("as.asac.asacutils");
+	private static final List<String> _messages = new ArrayList<>();
 	private static int _port;
 
 }
