@@ -29,12 +29,34 @@ private static String field(String namespace, String name) {
 	return "<label>" + name + " <input type=\"text\" name=\"" + namespace + name + "\" /></label> ";
 }
 
+private static String hidden(String namespace, String name, Object value) {
+	return "<input type=\"hidden\" name=\"" + namespace + name + "\" value=\"" + HtmlUtil.escape(String.valueOf(value)) + "\" />";
+}
+
 private static String form(javax.portlet.RenderResponse renderResponse, String action, String fields) {
 	javax.portlet.PortletURL actionURL = renderResponse.createActionURL();
 
 	actionURL.setParameter(javax.portlet.ActionRequest.ACTION_NAME, action);
 
 	return "<form action=\"" + HtmlUtil.escape(actionURL.toString()) + "\" method=\"post\"><b>" + action + "</b> " + fields + "<button type=\"submit\">" + action + "</button></form>";
+}
+
+private static String resourceURL(javax.portlet.RenderResponse renderResponse, String resourceId) {
+	javax.portlet.ResourceURL resourceURL = renderResponse.createResourceURL();
+
+	resourceURL.setResourceID(resourceId);
+
+	return resourceURL.toString();
+}
+
+private static java.util.Map<String, String> options(String... values) {
+	java.util.Map<String, String> options = new java.util.LinkedHashMap<String, String>();
+
+	for (String value : values) {
+		options.put(value, value);
+	}
+
+	return options;
 }
 
 private static String select(String namespace, String name, java.util.Map<String, String> options, boolean multiple) {

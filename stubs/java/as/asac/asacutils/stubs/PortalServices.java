@@ -198,6 +198,11 @@ public class PortalServices {
 		}
 
 		@Override
+		public List<Organization> getOrganizations(long companyId, long parentOrganizationId) {
+			return Store.list(Organization.class, "companyId", companyId, "parentOrganizationId", parentOrganizationId);
+		}
+
+		@Override
 		public List<Organization> getOrganizations(int start, int end) {
 			return Store.page(Store.list(Organization.class), start, end);
 		}
@@ -305,7 +310,6 @@ public class PortalServices {
 		PortalStandIn.register(com.liferay.portal.kernel.service.CompanyLocalService.class, new CompanyLocalServiceStandIn());
 		PortalStandIn.register(com.liferay.counter.kernel.service.CounterLocalService.class, new CounterLocalServiceStandIn());
 		PortalStandIn.register(com.liferay.portal.kernel.service.GroupLocalService.class, new GroupLocalServiceStandIn());
-		PortalStandIn.register(com.liferay.portal.kernel.service.LayoutLocalService.class, new LayoutLocalServiceStandIn());
 		PortalStandIn.register(com.liferay.portal.kernel.service.OrganizationLocalService.class, new OrganizationLocalServiceStandIn());
 		PortalStandIn.register(com.liferay.portal.kernel.service.RoleLocalService.class, new RoleLocalServiceStandIn());
 		PortalStandIn.register(com.liferay.portal.kernel.service.UserGroupRoleLocalService.class, new UserGroupRoleLocalServiceStandIn());

@@ -88,7 +88,7 @@ public class PortalServlet extends HttpServlet {
 	 */
 	public static List<Group> sites(Company company) {
 		long companyGroupId = Model.getLong(company, "groupId");
-		List<Group> sites = Store.list(Group.class, group -> (group.getCompanyId() == company.getCompanyId()) && (group.getGroupId() != companyGroupId));
+		List<Group> sites = Store.list(Group.class, "companyId", company.getCompanyId(), "site", true);
 		sites.add(Store.get(Group.class, companyGroupId));
 		return sites;
 	}

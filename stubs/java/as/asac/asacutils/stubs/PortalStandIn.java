@@ -155,6 +155,9 @@ public class PortalStandIn {
 
 		PortalServices.register();
 		ContentServices.register();
+		LayoutServices.register();
+		DocumentServices.register();
+		UtilStandIns.register();
 		register(com.liferay.portal.kernel.search.IndexerRegistry.class, SearchStandIn.indexerRegistry());
 		Store.register("SearchIndex", new SearchStandIn());
 		new ResourceActionsUtil().setResourceActions(StandIn.of(ResourceActions.class, (name, args) -> name.startsWith("getModelResource") ? new java.util.ArrayList<>(java.util.Arrays.asList("VIEW")) : StandIn.UNSUPPORTED));

@@ -21,9 +21,15 @@ public class PortalStart {
 	public static final int PORT = Integer.getInteger("standin.port", 8080);
 
 	public static void main(String[] args) throws Exception {
-		Tomcat tomcat = start(new File((args.length > 0) ? args[0] : "stubs/seed.json"), PORT);
-		System.out.println("Portal stand-in serving http://localhost:" + PORT + "/");
-		tomcat.getServer().await();
+		try {
+			Tomcat tomcat = start(new File((args.length > 0) ? args[0] : "stubs/seed.json"), PORT);
+			System.out.println("Portal stand-in serving http://localhost:" + PORT + "/");
+			tomcat.getServer().await();
+		}
+		catch (Throwable t) {
+			t.printStackTrace();
+			System.exit(1);
+		}
 	}
 
 	public static Tomcat start(File seed, int port) throws Exception {

@@ -398,6 +398,12 @@ public class AsacUtilsPortlet extends MVCPortlet {
 		actionResponse.setRenderParameter("tabs", "vocabularies");
 	}
 
+	@ProcessAction(name="deletePortletLayout")
+	public void deletePortletLayout(ActionRequest actionRequest, ActionResponse actionResponse) throws IOException, PortalException, SystemException {
+		LayoutUtils.deletePortletLayout(actionRequest, actionResponse);
+		actionResponse.setRenderParameter("tabs", "pages");
+	}
+
 	@Override
 	public void serveResource(ResourceRequest request, ResourceResponse response) throws PortletException, IOException {
 		String resourceID = request.getResourceID();
@@ -411,6 +417,12 @@ public class AsacUtilsPortlet extends MVCPortlet {
 			break;
 		case "exportPrivateLayouts":
 			LayoutUtils.exportLayouts(request, response, true);
+			break;
+		case "getLayoutsByTheme":
+			LayoutUtils.getLayoutsByTheme(request, response);
+			break;
+		case "getParentLayoutName":
+			LayoutUtils.getParentLayoutName(request, response);
 			break;
 		}
 	}

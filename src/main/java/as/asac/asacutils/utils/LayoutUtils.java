@@ -496,7 +496,7 @@ public class LayoutUtils {
 							descriptionMap, 
 							keywordsMap,
 							robotsMap,
-							layoutPrototypeUuid,
+							layoutCreateType,
 							typeSettingsProperties.toString(),
 							hiddenLayout,
 							friendlyURLMap,

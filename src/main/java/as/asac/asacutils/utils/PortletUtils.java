@@ -49,7 +49,7 @@ public class PortletUtils {
 			UnicodeProperties typeSettings = publicLayout.getTypeSettingsProperties();
 			
 			for(String key : typeSettings.keySet()) {
-				if(StringUtil.contains(key, "column")) {
+				if(StringUtils.contains(key, "column")) {
 					String value = typeSettings.get(key);
 						
 					if(StringUtils.contains(value, portletId)) {
