@@ -90,6 +90,17 @@ public class PortalPage {
 		return _send(HttpRequest.newBuilder(URI.create("http://localhost:" + _port + "/standin/data")).build()).body();
 	}
 
+	/**
+	 * The body that a resource URL of the portlet answers, as the administrator on the guest site.
+	 */
+	public static String resource(String resourceId, String... namesAndValues) throws Exception {
+		StringBuilder query = new StringBuilder("p_p_id=AsacUtils&p_p_lifecycle=2&p_p_resource_id=" + resourceId);
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			query.append('&').append(_encode("_AsacUtils_" + namesAndValues[i])).append('=').append(_encode(namesAndValues[i + 1]));
+		}
+		return get(query.toString());
+	}
+
 	public static String tab(String tab) throws Exception {
 		return get("p_p_id=AsacUtils&p_p_lifecycle=0&_AsacUtils_tabs=" + tab);
 	}

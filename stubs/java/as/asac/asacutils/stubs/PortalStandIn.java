@@ -17,6 +17,7 @@ import com.liferay.portal.kernel.security.permission.ResourceActions;
 import com.liferay.portal.kernel.security.permission.ResourceActionsUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.DateFormatFactoryUtil;
+import com.liferay.portal.kernel.util.FriendlyURLNormalizer;
 import com.liferay.portal.kernel.util.FriendlyURLNormalizerUtil;
 import com.liferay.portal.kernel.util.Http;
 import com.liferay.portal.kernel.util.HttpUtil;
@@ -29,7 +30,6 @@ import com.liferay.portal.kernel.util.Props;
 import com.liferay.portal.kernel.util.PropsUtil;
 import com.liferay.portal.kernel.util.WebKeys;
 import com.liferay.portal.util.DateFormatFactoryImpl;
-import com.liferay.portal.util.FriendlyURLNormalizerImpl;
 import com.liferay.portal.util.HtmlImpl;
 import com.liferay.registry.BasicRegistryImpl;
 import com.liferay.registry.RegistryUtil;
@@ -59,8 +59,8 @@ import org.osgi.framework.connect.FrameworkUtilHelper;
 /**
  * Stand-in for the portal itself at start-up: it lays the registries that Liferay's classes look their
  * services up in (an embedded OSGi framework for the module services, the bean locator for the kernel
- * services, com.liferay.registry), the portal's utilities (PortalUtil, LanguageUtil, PropsUtil, HttpUtil; HtmlUtil,
- * DateFormatFactoryUtil and FriendlyURLNormalizerUtil on the portal's own implementations)
+ * services, com.liferay.registry), the portal's utilities (PortalUtil, LanguageUtil, PropsUtil, HttpUtil,
+ * FriendlyURLNormalizerUtil; HtmlUtil and DateFormatFactoryUtil on the portal's own implementations)
  * and the portal's database (a MariaDB DataSource from settings), then loads the seed into the Store.
  */
 public class PortalStandIn {
@@ -163,7 +163,16 @@ public class PortalStandIn {
 		new ResourceActionsUtil().setResourceActions(StandIn.of(ResourceActions.class, (name, args) -> name.startsWith("getModelResource") ? new java.util.ArrayList<>(java.util.Arrays.asList("VIEW")) : StandIn.UNSUPPORTED));
 		register(ExpandoBridgeFactory.class, StandIn.of(ExpandoBridgeFactory.class, (name, args) -> name.equals("getExpandoBridge") ? StandIn.of(ExpandoBridge.class, (bridgeName, bridgeArgs) -> bridgeName.equals("getAttributes") ? new HashMap<>() : StandIn.UNSUPPORTED) : StandIn.UNSUPPORTED));
 		new DateFormatFactoryUtil().setDateFormatFactory(new DateFormatFactoryImpl());
-		new FriendlyURLNormalizerUtil().setFriendlyURLNormalizer(new FriendlyURLNormalizerImpl());
+		new FriendlyURLNormalizerUtil().setFriendlyURLNormalizer(StandIn.of(FriendlyURLNormalizer.class, (name, args) -> {
+			if (!name.equals("normalize")) {
+				return StandIn.UNSUPPORTED;
+			}
+
+			// Lower case, accents off, every run of other characters one dash (the portal's rule without ICU)
+
+			String friendlyURL = java.text.Normalizer.normalize(String.valueOf(args[0]), java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase();
+			return friendlyURL.replaceAll("[^a-z0-9_/.]+", "-").replaceAll("-{2,}", "-").replaceAll("^-|-$", "");
+		}));
 		new HttpUtil().setHttp(StandIn.of(Http.class, (name, args) -> {
 			switch (name) {
 				case "decodeURL": return java.net.URLDecoder.decode((String)args[0], "UTF-8");
