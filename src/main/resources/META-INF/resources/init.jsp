@@ -41,10 +41,14 @@ private static String form(javax.portlet.RenderResponse renderResponse, String a
 	return "<form action=\"" + HtmlUtil.escape(actionURL.toString()) + "\" method=\"post\"><b>" + action + "</b> " + fields + "<button type=\"submit\">" + action + "</button></form>";
 }
 
-private static String resourceURL(javax.portlet.RenderResponse renderResponse, String resourceId) {
+private static String resourceURL(javax.portlet.RenderResponse renderResponse, String resourceId, String... namesAndValues) {
 	javax.portlet.ResourceURL resourceURL = renderResponse.createResourceURL();
 
 	resourceURL.setResourceID(resourceId);
+
+	for (int i = 0; i < namesAndValues.length; i += 2) {
+		resourceURL.setParameter(namesAndValues[i], namesAndValues[i + 1]);
+	}
 
 	return resourceURL.toString();
 }

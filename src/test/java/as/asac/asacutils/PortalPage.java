@@ -94,11 +94,15 @@ public class PortalPage {
 	 * The body that a resource URL of the portlet answers, as the administrator on the guest site.
 	 */
 	public static String resource(String resourceId, String... namesAndValues) throws Exception {
-		StringBuilder query = new StringBuilder("p_p_id=AsacUtils&p_p_lifecycle=2&p_p_resource_id=" + resourceId);
+		return new String(download(resourceId, namesAndValues), StandardCharsets.UTF_8);
+	}
+
+	public static byte[] download(String resourceId, String... namesAndValues) throws Exception {
+		StringBuilder url = new StringBuilder("http://localhost:" + _port + "/?p_p_id=AsacUtils&p_p_lifecycle=2&p_p_resource_id=" + resourceId);
 		for (int i = 0; i < namesAndValues.length; i += 2) {
-			query.append('&').append(_encode("_AsacUtils_" + namesAndValues[i])).append('=').append(_encode(namesAndValues[i + 1]));
+			url.append('&').append(_encode("_AsacUtils_" + namesAndValues[i])).append('=').append(_encode(namesAndValues[i + 1]));
 		}
-		return get(query.toString());
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url.toString())).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
 	}
 
 	public static String tab(String tab) throws Exception {

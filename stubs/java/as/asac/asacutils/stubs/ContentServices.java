@@ -293,6 +293,16 @@ public class ContentServices {
 		}
 
 		@Override
+		public com.liferay.portal.kernel.dao.orm.DynamicQuery dynamicQuery() {
+			return com.liferay.portal.kernel.dao.orm.DynamicQueryFactoryUtil.forClass(DDMTemplate.class, (ClassLoader)null);
+		}
+
+		@Override
+		public <T> List<T> dynamicQuery(com.liferay.portal.kernel.dao.orm.DynamicQuery dynamicQuery) {
+			return (List<T>)UtilStandIns.list(DDMTemplate.class, dynamicQuery);
+		}
+
+		@Override
 		public DDMTemplate fetchDDMTemplate(long templateId) {
 			return Store.get(DDMTemplate.class, templateId);
 		}

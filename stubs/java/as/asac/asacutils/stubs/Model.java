@@ -20,7 +20,8 @@ import java.util.Map;
  * Stand-in for the portal's model implementations (UserImpl, LayoutImpl, JournalArticleImpl, ...):
  * one map-backed object behind every model interface. getX() and isX() read the field x, setX(v)
  * writes it; getX(Locale) and getXMap() read a localized field (a plain string or a map by language
- * id). Methods that do more than that are registered with on(...) by the services that own them.
+ * id); as in the portal's models, an unset string reads as "". Methods that do more than that are
+ * registered with on(...) by the services that own them.
  */
 public class Model implements InvocationHandler {
 
@@ -158,8 +159,11 @@ public class Model implements InvocationHandler {
 			Locale locale = (args[0] instanceof Locale) ? (Locale)args[0] : (args[0] instanceof String) ? LocaleUtil.fromLanguageId((String)args[0]) : null;
 			return localized(value, locale);
 		}
-		if ((value == null) && returnType == List.class) {
+		if ((value == null) && (returnType == List.class)) {
 			return new java.util.ArrayList<>();
+		}
+		if ((value == null) && (returnType == String.class)) {
+			return "";
 		}
 		return convert(value, returnType);
 	}

@@ -404,6 +404,12 @@ public class AsacUtilsPortlet extends MVCPortlet {
 		actionResponse.setRenderParameter("tabs", "pages");
 	}
 
+	@ProcessAction(name="ddmStructuresMove")
+	public void ddmStructuresMove(ActionRequest actionRequest, ActionResponse actionResponse) throws IOException, PortalException, SystemException {
+		DDMStructureUtils.ddmStructuresMove(actionRequest, actionResponse);
+		actionResponse.setRenderParameter("tabs", "structures");
+	}
+
 	@Override
 	public void serveResource(ResourceRequest request, ResourceResponse response) throws PortletException, IOException {
 		String resourceID = request.getResourceID();
@@ -417,6 +423,9 @@ public class AsacUtilsPortlet extends MVCPortlet {
 			break;
 		case "exportPrivateLayouts":
 			LayoutUtils.exportLayouts(request, response, true);
+			break;
+		case "getTemplates":
+			DDMTemplateUtils.getTemplates(request, response);
 			break;
 		case "getLayoutsByTheme":
 			LayoutUtils.getLayoutsByTheme(request, response);
