@@ -25,6 +25,16 @@ private static String check(String namespace, String name) {
 	return "<label><input type=\"checkbox\" name=\"" + namespace + name + "\" value=\"true\" /> " + name + "</label> ";
 }
 
+private static String checks(String namespace, String name, String... values) {
+	StringBuilder sb = new StringBuilder(name + ":");
+
+	for (String value : values) {
+		sb.append(" <label><input type=\"checkbox\" name=\"" + namespace + name + "\" value=\"" + value + "\" /> " + value + "</label>");
+	}
+
+	return sb.append(" ").toString();
+}
+
 private static String field(String namespace, String name) {
 	return "<label>" + name + " <input type=\"text\" name=\"" + namespace + name + "\" /></label> ";
 }

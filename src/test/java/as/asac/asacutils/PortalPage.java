@@ -56,6 +56,7 @@ public class PortalPage {
 				_port = serverSocket.getLocalPort();
 			}
 			System.setProperty("standin.port", String.valueOf(_port));
+			System.setProperty("standin.store", java.nio.file.Files.createTempDirectory("store").toString());
 			PortalStart.start(new File("stubs/seed.json"), _port);
 			_logger.addHandler(new Handler() {
 

@@ -464,6 +464,11 @@ public class ContentServices {
 		}
 
 		@Override
+		public List<JournalArticle> getJournalArticles(int start, int end) {
+			return Store.page(Store.list(JournalArticle.class), start, end);
+		}
+
+		@Override
 		public List<JournalArticle> getStructureArticles(long groupId, String ddmStructureKey) {
 			return Store.list(JournalArticle.class, "groupId", groupId, "ddmStructureKey", ddmStructureKey);
 		}

@@ -157,6 +157,7 @@ public class PortalStandIn {
 		ContentServices.register();
 		LayoutServices.register();
 		DocumentServices.register();
+		CalendarServices.register();
 		UtilStandIns.register();
 		register(com.liferay.portal.kernel.search.IndexerRegistry.class, SearchStandIn.indexerRegistry());
 		Store.register("SearchIndex", new SearchStandIn());
@@ -265,6 +266,7 @@ public class PortalStandIn {
 				((javax.portlet.ActionRequest)args[0]).getParameterMap().forEach(renderParameters::putIfAbsent);
 				return null;
 			}
+			case "getUploadPortletRequest": return StandIn.of(com.liferay.portal.kernel.upload.UploadPortletRequest.class, (uploadName, uploadArgs) -> StandIn.UNSUPPORTED);
 			case "getPortletId": return (args[0] instanceof LiferayPortletRequest) ? ((LiferayPortletRequest)args[0]).getPortletName() : ((HttpServletRequest)args[0]).getAttribute(WebKeys.PORTLET_ID);
 			case "getLiferayPortletRequest": return args[0];
 			case "getLiferayPortletResponse": return args[0];

@@ -263,6 +263,7 @@ public class PortletContainer {
 			_parameters = parameters;
 			_phase = phase;
 			request.setAttribute(PortletRequest.LIFECYCLE_PHASE, phase);
+			request.setAttribute(WebKeys.PORTLET_ID, _portletName);
 			_portletHttpRequest = new HttpServletRequestWrapper(request) {
 
 				@Override

@@ -102,7 +102,7 @@ public class SearchStandIn implements Store.Section {
 		document.put(Field.ENTRY_CLASS_PK, _entryClassPK(model));
 		document.put(Field.COMPANY_ID, Model.get(model, "companyId"));
 		document.put(Field.GROUP_ID, Model.get(model, "groupId"));
-		document.put(Field.TITLE, Model.convert(Model.get(model, "title"), String.class));
+		document.put(Field.TITLE, Model.convert((Model.get(model, "title") != null) ? Model.get(model, "title") : Model.get(model, "name"), String.class));
 		document.put("indexed", System.currentTimeMillis());
 		_documents.put(String.valueOf(document.get(Field.UID)), document);
 	}

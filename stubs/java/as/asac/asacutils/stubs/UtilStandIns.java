@@ -1,5 +1,7 @@
 package as.asac.asacutils.stubs;
 
+import com.liferay.portal.kernel.bean.BeanProperties;
+import com.liferay.portal.kernel.bean.BeanPropertiesUtil;
 import com.liferay.portal.kernel.dao.orm.Criterion;
 import com.liferay.portal.kernel.dao.orm.DynamicQuery;
 import com.liferay.portal.kernel.dao.orm.DynamicQueryFactory;
@@ -10,6 +12,8 @@ import com.liferay.portal.kernel.json.JSONArray;
 import com.liferay.portal.kernel.json.JSONFactory;
 import com.liferay.portal.kernel.json.JSONFactoryUtil;
 import com.liferay.portal.kernel.json.JSONObject;
+import com.liferay.portal.kernel.portlet.PortletURLFactory;
+import com.liferay.portal.kernel.portlet.PortletURLFactoryUtil;
 import com.liferay.portal.kernel.servlet.BrowserSniffer;
 import com.liferay.portal.kernel.servlet.BrowserSnifferUtil;
 import com.liferay.portal.kernel.util.FileUtil;
@@ -31,8 +35,9 @@ import javax.portlet.PortletPreferences;
 /**
  * Stand-in for the portal's utilities behind JSONFactoryUtil (handing on to org.json),
  * DynamicQueryFactoryUtil and RestrictionsFactoryUtil (criteria that the in-memory services
- * evaluate), MimeTypesUtil (the JDK's table of file name extensions), BrowserSnifferUtil (no browser
- * is sniffed), FileUtil (temporary files of this machine) and the portal's PortletPreferences.
+ * evaluate), MimeTypesUtil (the JDK's table of file name extensions), PortletURLFactoryUtil, BeanPropertiesUtil (the fields of
+ * the models), BrowserSnifferUtil (no
+ * browser is sniffed), FileUtil (temporary files of this machine) and the portal's PortletPreferences.
  */
 public class UtilStandIns {
 
@@ -112,6 +117,30 @@ public class UtilStandIns {
 			String fileName = (name.equals("getContentType") ? "" : "file.") + ((String)args[args.length - 1]).toLowerCase();
 			String contentType = URLConnection.guessContentTypeFromName(fileName);
 			return (contentType == null) ? fileName.endsWith(".csv") ? "text/csv" : fileName.endsWith(".zip") ? "application/zip" : "application/octet-stream" : contentType;
+		}));
+		new PortletURLFactoryUtil().setPortletURLFactory(StandIn.of(PortletURLFactory.class, (name, args) -> {
+			if (!name.equals("create") || !(args[0] instanceof javax.servlet.http.HttpServletRequest)) {
+				return StandIn.UNSUPPORTED;
+			}
+			Map<String, String> parameters = new java.util.LinkedHashMap<>();
+			return StandIn.of(com.liferay.portal.kernel.portlet.LiferayPortletURL.class, (urlName, urlArgs) -> {
+				switch (urlName) {
+					case "setParameter": parameters.put((String)urlArgs[0], String.valueOf(urlArgs[1])); return null;
+					case "toString": {
+						StringBuilder url = new StringBuilder("/?p_p_id=" + args[1] + "&p_l_id=" + args[2] + "&p_p_lifecycle=" + (javax.portlet.PortletRequest.ACTION_PHASE.equals(args[3]) ? 1 : 0));
+						parameters.forEach((key, value) -> url.append("&_").append(args[1]).append('_').append(key).append('=').append(value));
+						return url.toString();
+					}
+					default: return StandIn.UNSUPPORTED;
+				}
+			});
+		}));
+		new BeanPropertiesUtil().setBeanProperties(StandIn.of(BeanProperties.class, (name, args) -> {
+			if (name.startsWith("getObjectType")) {
+				Object value = Model.get(args[0], (String)args[1]);
+				return (value == null) ? Object.class : value.getClass();
+			}
+			return name.startsWith("getObject") ? Model.get(args[0], (String)args[1]) : StandIn.UNSUPPORTED;
 		}));
 		new BrowserSnifferUtil().setBrowserSniffer(StandIn.of(BrowserSniffer.class, (name, args) -> name.startsWith("is") ? Boolean.FALSE : StandIn.UNSUPPORTED));
 		new FileUtil().setFile(StandIn.of(com.liferay.portal.kernel.util.File.class, (name, args) -> {

@@ -301,7 +301,7 @@ public class IndexerUtils {
 	private static void reindexStructures(long companyId) {
 		try {
 			Indexer indexer = IndexerRegistryUtil.getIndexer(JournalArticle.class);
-			List<DDMStructure> structures = DDMStructureLocalServiceUtil.getStructures(-1L, -1L);
+			List<DDMStructure> structures = DDMStructureLocalServiceUtil.getDDMStructures(-1, -1);
 			
 			for(DDMStructure result : structures) {
 				if(ObjectUtils.equals(result.getCompanyId(), companyId)) {
@@ -324,7 +324,7 @@ public class IndexerUtils {
 	private static void reindexTemplates(long companyId) {
 		try {
 			Indexer indexer = IndexerRegistryUtil.getIndexer(DDMTemplate.class);
-			List<DDMTemplate> templates = DDMTemplateLocalServiceUtil.getTemplates(-1L, -1L);
+			List<DDMTemplate> templates = DDMTemplateLocalServiceUtil.getDDMTemplates(-1, -1);
 			
 			for(DDMTemplate result : templates) {
 				if(ObjectUtils.equals(result.getCompanyId(), companyId)) {
@@ -438,7 +438,7 @@ public class IndexerUtils {
 	private static void reindexArticles(long companyId) {
 		try {
 			Indexer indexer = IndexerRegistryUtil.getIndexer(JournalArticle.class);
-			List<JournalArticle> articles = JournalArticleLocalServiceUtil.getArticles(-1L, -1L);
+			List<JournalArticle> articles = JournalArticleLocalServiceUtil.getJournalArticles(-1, -1);
 			
 			for(JournalArticle result : articles) {
 				if(ObjectUtils.equals(result.getCompanyId(), companyId)) {
@@ -503,7 +503,7 @@ public class IndexerUtils {
 				if(Validator.isNull(entry)) {
 					log.info("Eliminando Ã­ndice <DLFileEntry>: " + entryClassPK);
 					if(update) {
-						indexer.delete(entry);;
+						indexer.delete(companyId, document.getUID());
 					}
 				}
 			}
@@ -542,7 +542,7 @@ public class IndexerUtils {
 				if(Validator.isNull(entry)) {
 					log.info("Eliminando Ã­ndice <DLFolder>: " + entryClassPK);
 					if(update) {
-						indexer.delete(entry);;
+						indexer.delete(companyId, document.getUID());
 					}
 				}
 			}
