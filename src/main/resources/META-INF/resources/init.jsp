@@ -25,6 +25,10 @@ private static String check(String namespace, String name) {
 	return "<label><input type=\"checkbox\" name=\"" + namespace + name + "\" value=\"true\" /> " + name + "</label> ";
 }
 
+private static String area(String namespace, String name) {
+	return "<label>" + name + " <textarea name=\"" + namespace + name + "\" rows=\"3\" cols=\"60\"></textarea></label> ";
+}
+
 private static String checks(String namespace, String name, String... values) {
 	StringBuilder sb = new StringBuilder(name + ":");
 

@@ -1,1 +1,8 @@
 <%@ include file="/init.jsp" %>
+
+<%
+String namespace = renderResponse.getNamespace();
+%>
+
+<%= form(renderResponse, "deleteCalendar", field(namespace, "calendarId")) %>
+<%= form(renderResponse, "deleteCalendarBookings", "") %>

@@ -111,11 +111,15 @@ public class PortalPage {
 	}
 
 	/**
-	 * Posts the form of the action found on the tab, as the administrator on the given site, with the
-	 * parameters given as names and values.
+	 * Posts the form of the action found on the tab, as the administrator (or the given user) on the
+	 * given site, with the parameters given as names and values.
 	 */
 	public static String action(long groupId, String tab, String action, String... namesAndValues) throws Exception {
-		String page = get("userId=" + ADMIN + "&groupId=" + groupId + "&p_p_id=AsacUtils&p_p_lifecycle=0&_AsacUtils_tabs=" + tab);
+		return actionAs(ADMIN, groupId, tab, action, namesAndValues);
+	}
+
+	public static String actionAs(long userId, long groupId, String tab, String action, String... namesAndValues) throws Exception {
+		String page = get("userId=" + userId + "&groupId=" + groupId + "&p_p_id=AsacUtils&p_p_lifecycle=0&_AsacUtils_tabs=" + tab);
 		Matcher matcher = Pattern.compile("<form action=\"([^\"]*javax\\.portlet\\.action=" + action + "(&amp;[^\"]*)?)\"").matcher(page);
 		if (!matcher.find()) {
 			throw new AssertionError("No form for " + action + " on the tab " + tab);

@@ -1,5 +1,7 @@
 package as.asac.asacutils.stubs;
 
+import com.liferay.asset.category.property.model.AssetCategoryProperty;
+import com.liferay.asset.category.property.service.AssetCategoryPropertyLocalServiceWrapper;
 import com.liferay.asset.display.page.model.AssetDisplayPageEntry;
 import com.liferay.asset.display.page.service.AssetDisplayPageEntryLocalServiceWrapper;
 import com.liferay.asset.kernel.model.AssetCategory;
@@ -41,8 +43,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the portal's content services: web content articles with their versions, asset entries
- * (with the AssetEntryQuery filter of AssetEntryServiceUtil.getEntries), vocabularies, categories,
- * tags, display page entries, template links and resource permissions, on the in-memory Store.
+ * (with the AssetEntryQuery filter of AssetEntryServiceUtil.getEntries), vocabularies, categories and
+ * their properties, tags, display page entries, template links and resource permissions, on the in-memory Store.
  */
 public class ContentServices {
 
@@ -60,6 +62,19 @@ public class ContentServices {
 		@Override
 		public AssetCategory updateAssetCategory(AssetCategory assetCategory) {
 			return Store.update(assetCategory);
+		}
+
+	}
+
+	public static class AssetCategoryPropertyLocalServiceStandIn extends AssetCategoryPropertyLocalServiceWrapper {
+
+		public AssetCategoryPropertyLocalServiceStandIn() {
+			super(null);
+		}
+
+		@Override
+		public AssetCategoryProperty deleteAssetCategoryProperty(long categoryPropertyId) throws PortalException {
+			return Store.remove(PortalServices.found(Store.get(AssetCategoryProperty.class, categoryPropertyId), AssetCategoryProperty.class, categoryPropertyId));
 		}
 
 	}
@@ -585,6 +600,8 @@ public class ContentServices {
 		PortalStandIn.register(com.liferay.dynamic.data.mapping.service.DDMTemplateLocalService.class, new DDMTemplateLocalServiceStandIn());
 		PortalStandIn.register(com.liferay.dynamic.data.mapping.service.DDMTemplateLinkLocalService.class, new DDMTemplateLinkLocalServiceStandIn());
 		PortalStandIn.register(com.liferay.journal.service.JournalArticleLocalService.class, new JournalArticleLocalServiceStandIn());
+		Store.register(AssetCategoryProperty.class, "categoryPropertyId");
+		PortalStandIn.register(com.liferay.asset.category.property.service.AssetCategoryPropertyLocalService.class, new AssetCategoryPropertyLocalServiceStandIn());
 		Store.register(AssetDisplayPageEntry.class, null);
 		Store.register(ResourcePermission.class, null);
 		Store.register(AssetCategory.class, "categoryId");

@@ -188,6 +188,13 @@ public class PortalServices {
 		}
 
 		@Override
+		public Organization deleteOrganization(long organizationId) throws PortalException {
+			Organization organization = getOrganization(organizationId);
+			Store.remove(Store.get(Group.class, organization.getGroupId()));
+			return Store.remove(organization);
+		}
+
+		@Override
 		public Organization fetchOrganization(long organizationId) {
 			return Store.get(Organization.class, organizationId);
 		}
@@ -299,8 +306,46 @@ public class PortalServices {
 		}
 
 		@Override
+		public User fetchUserByEmailAddress(long companyId, String emailAddress) {
+			return Store.first(User.class, "companyId", companyId, "emailAddress", emailAddress);
+		}
+
+		@Override
+		public User fetchUserById(long userId) {
+			return fetchUser(userId);
+		}
+
+		@Override
+		public List<User> getGroupUsers(long groupId) {
+			return _users("groupIds", groupId);
+		}
+
+		@Override
+		public List<User> getOrganizationUsers(long organizationId) {
+			return _users("organizationIds", organizationId);
+		}
+
+		@Override
+		public List<User> getRoleUsers(long roleId) {
+			return _users("roleIds", roleId);
+		}
+
+		@Override
 		public List<User> getUsers(int start, int end) {
 			return Store.page(Store.list(User.class), start, end);
+		}
+
+		@Override
+		public User updatePassword(long userId, String password1, String password2, boolean passwordReset, boolean silentUpdate) throws PortalException {
+			User user = getUser(userId);
+			user.setPassword(password1);
+			user.setPasswordReset(passwordReset);
+			user.setPasswordModifiedDate(new java.util.Date());
+			return Store.update(user);
+		}
+
+		private static List<User> _users(String field, long id) {
+			return Store.list(User.class, user -> Store.values(user, field).stream().anyMatch(value -> Model.convert(value, long.class).equals(id)));
 		}
 
 	}
@@ -314,6 +359,7 @@ public class PortalServices {
 		PortalStandIn.register(com.liferay.portal.kernel.service.RoleLocalService.class, new RoleLocalServiceStandIn());
 		PortalStandIn.register(com.liferay.portal.kernel.service.UserGroupRoleLocalService.class, new UserGroupRoleLocalServiceStandIn());
 		PortalStandIn.register(com.liferay.portal.kernel.service.UserLocalService.class, new UserLocalServiceStandIn());
+		PortalStandIn.register(com.liferay.portal.kernel.security.permission.PermissionCheckerFactory.class, StandIn.of(com.liferay.portal.kernel.security.permission.PermissionCheckerFactory.class, (name, args) -> name.equals("create") ? PortalStandIn.permissionChecker((User)args[0]) : StandIn.UNSUPPORTED));
 		Model.on(Group.class, "isOrganization", (group, args) -> Model.getLong(group, "organizationId") != 0);
 		Model.on(Group.class, "getDescriptiveName", (group, args) -> ((Group)group).getName(LocaleUtil.getSiteDefault()));
 		Model.on(User.class, "getFullName", (user, args) -> Model.get(user, "screenName"));

@@ -17,6 +17,8 @@ import com.liferay.portal.kernel.security.permission.ResourceActions;
 import com.liferay.portal.kernel.security.permission.ResourceActionsUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.DateFormatFactoryUtil;
+import com.liferay.portal.kernel.uuid.PortalUUID;
+import com.liferay.portal.kernel.uuid.PortalUUIDUtil;
 import com.liferay.portal.kernel.util.FriendlyURLNormalizer;
 import com.liferay.portal.kernel.util.FriendlyURLNormalizerUtil;
 import com.liferay.portal.kernel.util.Http;
@@ -103,6 +105,7 @@ public class PortalStandIn {
 		Properties properties = new Properties();
 		properties.setProperty("locales", "es_ES,en_US");
 		properties.setProperty("company.default.locale", "es_ES");
+		properties.setProperty("xml.security.enabled", "true");
 		PropsUtil.setProps(StandIn.of(Props.class, (name, args) -> {
 			if (name.equals("get")) {
 				return properties.getProperty((String)args[0]);
@@ -158,11 +161,13 @@ public class PortalStandIn {
 		LayoutServices.register();
 		DocumentServices.register();
 		CalendarServices.register();
+		MailStandIn.register();
 		UtilStandIns.register();
 		register(com.liferay.portal.kernel.search.IndexerRegistry.class, SearchStandIn.indexerRegistry());
 		Store.register("SearchIndex", new SearchStandIn());
 		new ResourceActionsUtil().setResourceActions(StandIn.of(ResourceActions.class, (name, args) -> name.startsWith("getModelResource") ? new java.util.ArrayList<>(java.util.Arrays.asList("VIEW")) : StandIn.UNSUPPORTED));
 		register(ExpandoBridgeFactory.class, StandIn.of(ExpandoBridgeFactory.class, (name, args) -> name.equals("getExpandoBridge") ? StandIn.of(ExpandoBridge.class, (bridgeName, bridgeArgs) -> bridgeName.equals("getAttributes") ? new HashMap<>() : StandIn.UNSUPPORTED) : StandIn.UNSUPPORTED));
+		new PortalUUIDUtil().setPortalUUID(StandIn.of(PortalUUID.class, (name, args) -> name.equals("generate") ? java.util.UUID.randomUUID().toString() : StandIn.UNSUPPORTED));
 		new DateFormatFactoryUtil().setDateFormatFactory(new DateFormatFactoryImpl());
 		new FriendlyURLNormalizerUtil().setFriendlyURLNormalizer(StandIn.of(FriendlyURLNormalizer.class, (name, args) -> {
 			if (!name.equals("normalize")) {
@@ -280,6 +285,13 @@ public class PortalStandIn {
 			case "getScopeGroupId": return _themeDisplay(args[0]).getScopeGroupId();
 			case "getLayoutFullURL": case "getLayoutURL": case "getCanonicalURL": case "getPortalURL": return "http://localhost:" + PortalStart.PORT;
 			case "getPathContext": case "getPathProxy": case "getPathMain": return "";
+			case "getMailId": {
+				StringBuilder mailId = new StringBuilder((String)args[1]);
+				for (Object id : (Object[])args[2]) {
+					mailId.append('.').append(id);
+				}
+				return mailId.append('@').append(args[0]).toString();
+			}
 			case "getPathFriendlyURLPrivateGroup": return "/group";
 			case "getPathFriendlyURLPrivateUser": return "/user";
 			case "getPathFriendlyURLPublic": return "/web";

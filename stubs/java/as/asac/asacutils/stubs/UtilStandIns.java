@@ -17,6 +17,9 @@ import com.liferay.portal.kernel.portlet.PortletURLFactoryUtil;
 import com.liferay.portal.kernel.servlet.BrowserSniffer;
 import com.liferay.portal.kernel.servlet.BrowserSnifferUtil;
 import com.liferay.portal.kernel.util.FileUtil;
+import com.liferay.portal.kernel.xml.DocumentException;
+import com.liferay.portal.kernel.xml.SAXReader;
+import com.liferay.portal.kernel.xml.SAXReaderUtil;
 import com.liferay.portal.kernel.util.MimeTypes;
 import com.liferay.portal.kernel.util.MimeTypesUtil;
 
@@ -37,7 +40,8 @@ import javax.portlet.PortletPreferences;
  * DynamicQueryFactoryUtil and RestrictionsFactoryUtil (criteria that the in-memory services
  * evaluate), MimeTypesUtil (the JDK's table of file name extensions), PortletURLFactoryUtil, BeanPropertiesUtil (the fields of
  * the models), BrowserSnifferUtil (no
- * browser is sniffed), FileUtil (temporary files of this machine) and the portal's PortletPreferences.
+ * browser is sniffed), FileUtil (temporary files of this machine), SAXReaderUtil (the JDK's DOM and
+ * XPath) and the portal's PortletPreferences.
  */
 public class UtilStandIns {
 
@@ -142,6 +146,18 @@ public class UtilStandIns {
 			}
 			return name.startsWith("getObject") ? Model.get(args[0], (String)args[1]) : StandIn.UNSUPPORTED;
 		}));
+		new SAXReaderUtil().setSAXReader(StandIn.of(SAXReader.class, (name, args) -> {
+			if (!name.equals("read") || !(args[0] instanceof String)) {
+				return StandIn.UNSUPPORTED;
+			}
+			try {
+				org.w3c.dom.Document document = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader((String)args[0])));
+				return _xml(com.liferay.portal.kernel.xml.Document.class, document);
+			}
+			catch (Exception e) {
+				throw new DocumentException(e.getMessage(), e);
+			}
+		}));
 		new BrowserSnifferUtil().setBrowserSniffer(StandIn.of(BrowserSniffer.class, (name, args) -> name.startsWith("is") ? Boolean.FALSE : StandIn.UNSUPPORTED));
 		new FileUtil().setFile(StandIn.of(com.liferay.portal.kernel.util.File.class, (name, args) -> {
 			switch (name) {
@@ -158,6 +174,32 @@ public class UtilStandIns {
 				default: return StandIn.UNSUPPORTED;
 			}
 		}));
+	}
+
+	/**
+	 * A node of the portal's XML API over a node of the JDK's DOM, with XPath from the JDK.
+	 */
+	private static Object _xml(Class<?> type, org.w3c.dom.Node node) {
+		return StandIn.of(type, (name, args) -> {
+			switch (name) {
+				case "selectNodes": {
+					org.w3c.dom.NodeList nodes = (org.w3c.dom.NodeList)_xPath.evaluate((String)args[0], node, javax.xml.xpath.XPathConstants.NODESET);
+					List<Object> results = new ArrayList<>();
+					for (int i = 0; i < nodes.getLength(); i++) {
+						results.add(_xml(com.liferay.portal.kernel.xml.Element.class, nodes.item(i)));
+					}
+					return results;
+				}
+				case "selectSingleNode": {
+					org.w3c.dom.Node result = (org.w3c.dom.Node)_xPath.evaluate((String)args[0], node, javax.xml.xpath.XPathConstants.NODE);
+					return (result == null) ? null : _xml(com.liferay.portal.kernel.xml.Element.class, result);
+				}
+				case "getText": return node.getTextContent();
+				case "getTextTrim": return node.getTextContent().trim();
+				case "getName": return node.getNodeName();
+				default: return StandIn.UNSUPPORTED;
+			}
+		});
 	}
 
 	private static <T> T _json(Class<T> type, Object json) {
@@ -188,6 +230,7 @@ public class UtilStandIns {
 		return (value instanceof List) ? (List<Object>)value : (value == null) ? new ArrayList<>() : new ArrayList<>(Arrays.asList(value));
 	}
 
+	private static final javax.xml.xpath.XPath _xPath = javax.xml.xpath.XPathFactory.newInstance().newXPath();
 	private static final Map<Object, List<Predicate<Object>>> _criteria = Collections.synchronizedMap(new WeakHashMap<>());
 	private static final Map<Object, Object> _json = Collections.synchronizedMap(new WeakHashMap<>());
 
