@@ -1,3 +1,4 @@
+// Portal stand-in (stubs/): stands in for the portal's calendar services.
 package as.asac.asacutils.stubs;
 
 import com.liferay.calendar.model.Calendar;

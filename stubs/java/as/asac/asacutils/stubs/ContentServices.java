@@ -1,3 +1,4 @@
+// Portal stand-in (stubs/): stands in for the portal's content services.
 package as.asac.asacutils.stubs;
 
 import com.liferay.asset.category.property.model.AssetCategoryProperty;

@@ -1,3 +1,4 @@
+// Portal stand-in (stubs/): stands in for the portal's document library and file store.
 package as.asac.asacutils.stubs;
 
 import com.liferay.document.library.kernel.model.DLFileEntry;

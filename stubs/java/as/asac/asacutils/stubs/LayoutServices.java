@@ -1,3 +1,4 @@
+// Portal stand-in (stubs/): stands in for the portal's page services.
 package as.asac.asacutils.stubs;
 
 import com.liferay.portal.kernel.exception.PortalException;
@@ -8,6 +9,7 @@ import com.liferay.portal.kernel.model.LayoutSet;
 import com.liferay.portal.kernel.model.LayoutTemplate;
 import com.liferay.portal.kernel.model.PortletPreferences;
 import com.liferay.portal.kernel.service.ImageLocalServiceWrapper;
+import com.liferay.portal.kernel.service.LayoutLocalServiceWrapper;
 import com.liferay.portal.kernel.service.LayoutPrototypeLocalServiceWrapper;
 import com.liferay.portal.kernel.service.LayoutSetLocalServiceWrapper;
 import com.liferay.portal.kernel.service.LayoutTemplateLocalServiceWrapper;
@@ -49,7 +51,11 @@ public class LayoutServices {
 
 	}
 
-	public static class LayoutLocalServiceStandIn extends PortalServices.LayoutLocalServiceStandIn {
+	public static class LayoutLocalServiceStandIn extends LayoutLocalServiceWrapper {
+
+		public LayoutLocalServiceStandIn() {
+			super(null);
+		}
 
 		@Override
 		public Layout addLayout(long userId, long groupId, boolean privateLayout, long parentLayoutId, Map<Locale, String> nameMap, Map<Locale, String> titleMap, Map<Locale, String> descriptionMap, Map<Locale, String> keywordsMap, Map<Locale, String> robotsMap, String type, String typeSettings, boolean hidden, Map<Locale, String> friendlyURLMap, ServiceContext serviceContext) {
@@ -109,6 +115,26 @@ public class LayoutServices {
 		@Override
 		public List<Layout> getLayouts(long groupId, boolean privateLayout, long parentLayoutId) {
 			return Store.list(Layout.class, "groupId", groupId, "privateLayout", privateLayout, "parentLayoutId", parentLayoutId);
+		}
+
+		@Override
+		public Layout fetchLayout(long plid) {
+			return Store.get(Layout.class, plid);
+		}
+
+		@Override
+		public Layout getLayout(long plid) throws PortalException {
+			return PortalServices.found(fetchLayout(plid), Layout.class, plid);
+		}
+
+		@Override
+		public List<Layout> getLayouts(int start, int end) {
+			return Store.page(Store.list(Layout.class), start, end);
+		}
+
+		@Override
+		public List<Layout> getLayouts(long groupId, boolean privateLayout) {
+			return Store.list(Layout.class, "groupId", groupId, "privateLayout", privateLayout);
 		}
 
 		@Override

@@ -1,3 +1,4 @@
+// Portal stand-in (stubs/): stands in for the portal's message bus and mail service.
 package as.asac.asacutils.stubs;
 
 import com.liferay.mail.kernel.model.MailMessage;

@@ -1,3 +1,4 @@
+// Portal stand-in (stubs/): stands in for the portal's model implementations.
 package as.asac.asacutils.stubs;
 
 import com.liferay.portal.kernel.util.LocaleUtil;

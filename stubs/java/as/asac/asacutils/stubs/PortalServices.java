@@ -1,3 +1,4 @@
+// Portal stand-in (stubs/): stands in for the portal's kernel services.
 package as.asac.asacutils.stubs;
 
 import com.liferay.counter.kernel.service.CounterLocalServiceWrapper;
@@ -6,7 +7,6 @@ import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.model.ClassName;
 import com.liferay.portal.kernel.model.Company;
 import com.liferay.portal.kernel.model.Group;
-import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.model.Organization;
 import com.liferay.portal.kernel.model.Portlet;
 import com.liferay.portal.kernel.model.PortletApp;
@@ -16,7 +16,6 @@ import com.liferay.portal.kernel.model.UserGroupRole;
 import com.liferay.portal.kernel.service.ClassNameLocalServiceWrapper;
 import com.liferay.portal.kernel.service.CompanyLocalServiceWrapper;
 import com.liferay.portal.kernel.service.GroupLocalServiceWrapper;
-import com.liferay.portal.kernel.service.LayoutLocalServiceWrapper;
 import com.liferay.portal.kernel.service.OrganizationLocalServiceWrapper;
 import com.liferay.portal.kernel.service.PortletLocalServiceWrapper;
 import com.liferay.portal.kernel.service.RoleLocalServiceWrapper;
@@ -28,8 +27,8 @@ import com.liferay.portal.kernel.util.TimeZoneUtil;
 import java.util.List;
 
 /**
- * Stand-in for the portal's own (kernel) services: company, groups, users, roles, organizations, pages,
- * class names, counter and portlets, on the in-memory Store. Each extends Liferay's wrapper of the
+ * Stand-in for the portal's own (kernel) services: company, groups, users, roles, organizations, class
+ * names, counter and portlets (pages: LayoutServices), on the in-memory Store. Each extends Liferay's wrapper of the
  * service (with no delegate) and overrides only the called methods.
  */
 public class PortalServices {
@@ -149,34 +148,6 @@ public class PortalServices {
 		@Override
 		public List<Group> getGroups(int start, int end) {
 			return Store.page(Store.list(Group.class), start, end);
-		}
-
-	}
-
-	public static class LayoutLocalServiceStandIn extends LayoutLocalServiceWrapper {
-
-		public LayoutLocalServiceStandIn() {
-			super(null);
-		}
-
-		@Override
-		public Layout fetchLayout(long plid) {
-			return Store.get(Layout.class, plid);
-		}
-
-		@Override
-		public Layout getLayout(long plid) throws PortalException {
-			return found(fetchLayout(plid), Layout.class, plid);
-		}
-
-		@Override
-		public List<Layout> getLayouts(int start, int end) {
-			return Store.page(Store.list(Layout.class), start, end);
-		}
-
-		@Override
-		public List<Layout> getLayouts(long groupId, boolean privateLayout) {
-			return Store.list(Layout.class, "groupId", groupId, "privateLayout", privateLayout);
 		}
 
 	}

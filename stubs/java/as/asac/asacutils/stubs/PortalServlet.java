@@ -1,3 +1,4 @@
+// Portal stand-in (stubs/): stands in for the portal's page.
 package as.asac.asacutils.stubs;
 
 import com.liferay.application.list.PanelApp;

@@ -1,3 +1,4 @@
+// Portal stand-in (stubs/): stands in for the portal at start-up.
 package as.asac.asacutils.stubs;
 
 import com.liferay.expando.kernel.model.ExpandoBridge;

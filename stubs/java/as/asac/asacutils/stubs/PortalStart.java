@@ -1,3 +1,4 @@
+// Portal stand-in (stubs/): stands in for the portal host: the start.
 package as.asac.asacutils.stubs;
 
 import java.io.File;

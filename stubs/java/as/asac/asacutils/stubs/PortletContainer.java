@@ -1,3 +1,4 @@
+// Portal stand-in (stubs/): stands in for the portal's portlet container.
 package as.asac.asacutils.stubs;
 
 import com.liferay.portal.kernel.model.Portlet;
@@ -19,7 +20,6 @@ import java.util.Map;
 import javax.portlet.ActionRequest;
 import javax.portlet.ActionResponse;
 import javax.portlet.ActionURL;
-import javax.portlet.MimeResponse;
 import javax.portlet.MutableActionParameters;
 import javax.portlet.MutableRenderParameters;
 import javax.portlet.PortletContext;

@@ -1,3 +1,4 @@
+// Portal stand-in (stubs/): stands in for the portal's search engine.
 package as.asac.asacutils.stubs;
 
 import com.liferay.journal.model.JournalArticle;

@@ -1,3 +1,4 @@
+// Portal stand-in (stubs/): stands in for the portal's interfaces with no base class.
 package as.asac.asacutils.stubs;
 
 import java.lang.reflect.Proxy;

@@ -1,3 +1,4 @@
+// Portal stand-in (stubs/): stands in for the portal's utilities.
 package as.asac.asacutils.stubs;
 
 import com.liferay.portal.kernel.bean.BeanProperties;
