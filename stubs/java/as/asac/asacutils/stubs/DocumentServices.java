@@ -100,7 +100,7 @@ public class DocumentServices {
 
 		@Override
 		public List<DLFileEntry> getFileEntries(long groupId, long folderId, int start, int end, OrderByComparator<DLFileEntry> orderByComparator) {
-			return _sort(getFileEntries(groupId, folderId), start, end, orderByComparator);
+			return Store.page(getFileEntries(groupId, folderId), start, end, orderByComparator);
 		}
 
 		@Override
@@ -115,14 +115,7 @@ public class DocumentServices {
 
 		@Override
 		public List<DLFileEntry> getGroupFileEntries(long groupId, int start, int end, OrderByComparator<DLFileEntry> orderByComparator) {
-			return _sort(Store.list(DLFileEntry.class, "groupId", groupId), start, end, orderByComparator);
-		}
-
-		private static List<DLFileEntry> _sort(List<DLFileEntry> dlFileEntries, int start, int end, OrderByComparator<DLFileEntry> orderByComparator) {
-			if (orderByComparator != null) {
-				dlFileEntries.sort(orderByComparator);
-			}
-			return Store.page(dlFileEntries, start, end);
+			return Store.page(Store.list(DLFileEntry.class, "groupId", groupId), start, end, orderByComparator);
 		}
 
 	}

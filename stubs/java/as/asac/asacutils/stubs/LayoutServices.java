@@ -105,11 +105,7 @@ public class LayoutServices {
 
 		@Override
 		public List<Layout> getLayouts(long groupId, boolean privateLayout, int start, int end, OrderByComparator<Layout> orderByComparator) {
-			List<Layout> layouts = getLayouts(groupId, privateLayout);
-			if (orderByComparator != null) {
-				layouts.sort(orderByComparator);
-			}
-			return Store.page(layouts, start, end);
+			return Store.page(getLayouts(groupId, privateLayout), start, end, orderByComparator);
 		}
 
 		@Override

@@ -118,6 +118,13 @@ public class Store {
 		return model;
 	}
 
+	public static <T> List<T> page(List<T> models, int start, int end, java.util.Comparator<? super T> comparator) {
+		if (comparator != null) {
+			models.sort(comparator);
+		}
+		return page(models, start, end);
+	}
+
 	public static <T> List<T> page(List<T> models, int start, int end) {
 		if ((start < 0) || (end < 0)) {
 			return models;
