@@ -10,6 +10,7 @@ import com.liferay.asset.kernel.model.AssetEntry;
 import com.liferay.asset.kernel.model.AssetTag;
 import com.liferay.asset.kernel.model.AssetVocabulary;
 import com.liferay.asset.kernel.service.AssetCategoryLocalServiceWrapper;
+import com.liferay.asset.kernel.service.AssetEntryLocalServiceUtil;
 import com.liferay.asset.kernel.service.AssetEntryLocalServiceWrapper;
 import com.liferay.asset.kernel.service.AssetEntryServiceWrapper;
 import com.liferay.asset.kernel.service.AssetTagLocalServiceWrapper;
@@ -417,14 +418,14 @@ public class ContentServices {
 			journalArticle.setArticleId(autoArticleId ? String.valueOf(Store.increment()) : newArticleId);
 			journalArticle.setUserId(userId);
 			journalArticle.setUrlTitle(getUniqueUrlTitle(groupId, journalArticle.getArticleId(), oldArticle.getUrlTitle()));
-			return _add(journalArticle, fetchEntry(oldArticle));
+			return _add(journalArticle, AssetEntryLocalServiceUtil.fetchEntry(JournalArticle.class.getName(), oldArticle.getResourcePrimKey()));
 		}
 
 		@Override
 		public JournalArticle deleteArticle(JournalArticle journalArticle) {
 			Store.remove(journalArticle);
 			if (Store.list(JournalArticle.class, "resourcePrimKey", journalArticle.getResourcePrimKey()).isEmpty()) {
-				Store.remove(fetchEntry(journalArticle));
+				Store.remove(AssetEntryLocalServiceUtil.fetchEntry(JournalArticle.class.getName(), journalArticle.getResourcePrimKey()));
 			}
 			return journalArticle;
 		}
@@ -549,10 +550,6 @@ public class ContentServices {
 				"classPK", journalArticle.getResourcePrimKey(), "classTypeId", (ddmStructure == null) ? 0 : ddmStructure.getStructureId(), "title", Model.get(journalArticle, "title"),
 				"categoryIds", (assetEntry == null) ? new ArrayList<>() : Store.values(assetEntry, "categoryIds"), "tagIds", (assetEntry == null) ? new ArrayList<>() : Store.values(assetEntry, "tagIds"));
 			return journalArticle;
-		}
-
-		private AssetEntry fetchEntry(JournalArticle journalArticle) {
-			return Store.first(AssetEntry.class, "classNameId", ClassNameLocalServiceUtil.getClassNameId(JournalArticle.class), "classPK", journalArticle.getResourcePrimKey());
 		}
 
 	}

@@ -24,7 +24,6 @@ import javax.portlet.MutableActionParameters;
 import javax.portlet.MutableRenderParameters;
 import javax.portlet.PortletContext;
 import javax.portlet.PortletMode;
-import javax.portlet.PortletPreferences;
 import javax.portlet.PortletRequest;
 import javax.portlet.PortletRequestDispatcher;
 import javax.portlet.PortletSession;
@@ -171,6 +170,13 @@ public class PortletContainer {
 		}
 	}
 
+	/**
+	 * The portlet 3.0 parameters (render, action or resource, mutable) over a map of parameters.
+	 */
+	private static MutableRenderParameters _parameters(Map<String, String[]> parameters) {
+		return StandIn.of(MutableRenderParameters.class, new Class<?>[] {MutableActionParameters.class}, (name, args) -> _parameters(parameters, name, args));
+	}
+
 	private static Object _parameters(Map<String, String[]> parameters, String name, Object[] args) {
 		switch (name) {
 			case "getValue": { String[] values = parameters.get(args[0]); return ((values == null) || (values.length == 0)) ? null : values[0]; }
@@ -183,7 +189,7 @@ public class PortletContainer {
 			case "setValues": return parameters.put((String)args[0], (String[])args[1]);
 			case "removeParameter": return parameters.remove(args[0]) != null;
 			case "clear": parameters.clear(); return null;
-			case "clone": return StandIn.of(MutableRenderParameters.class, new Class<?>[] {MutableActionParameters.class}, (n, a) -> _parameters(new LinkedHashMap<>(parameters), n, a));
+			case "clone": return _parameters(new LinkedHashMap<>(parameters));
 			default: return StandIn.UNSUPPORTED;
 		}
 	}
@@ -304,7 +310,7 @@ public class PortletContainer {
 				case "getParameterValues": return _parameters.get(args[0]);
 				case "getParameterMap": return Collections.unmodifiableMap(_parameters);
 				case "getParameterNames": return _enumeration(_parameters.keySet());
-				case "getRenderParameters": case "getActionParameters": case "getResourceParameters": return StandIn.of(MutableRenderParameters.class, new Class<?>[] {MutableActionParameters.class}, (n, a) -> _parameters(_parameters, n, a));
+				case "getRenderParameters": case "getActionParameters": case "getResourceParameters": return _parameters(_parameters);
 				case "getAttribute": return _request.getAttribute((String)args[0]);
 				case "setAttribute": _request.setAttribute((String)args[0], args[1]); return null;
 				case "removeAttribute": _request.removeAttribute((String)args[0]); return null;
@@ -312,7 +318,7 @@ public class PortletContainer {
 				case "getLocale": return themeDisplay.getLocale();
 				case "getLocales": return _enumeration(Collections.singletonList(themeDisplay.getLocale()));
 				case "getPortletSession": return _session(_request.getSession());
-				case "getPreferences": return _preferences();
+				case "getPreferences": return UtilStandIns.preferences(new LinkedHashMap<>(), () -> {});
 				case "getWindowState": return WindowState.NORMAL;
 				case "getPortletMode": return PortletMode.VIEW;
 				case "getContextPath": return "";
@@ -352,7 +358,7 @@ public class PortletContainer {
 					return null;
 				case "setRenderParameters": _renderParameters.clear(); _renderParameters.putAll((Map<String, String[]>)args[0]); return null;
 				case "getRenderParameterMap": return _renderParameters;
-				case "getRenderParameters": return StandIn.of(MutableRenderParameters.class, (n, a) -> _parameters(_renderParameters, n, a));
+				case "getRenderParameters": return _parameters(_renderParameters);
 				case "removePublicRenderParameter": _renderParameters.remove(args[0]); return null;
 				case "sendRedirect": _redirect = (String)args[0]; return null;
 				case "setWindowState": case "setPortletMode": case "setTitle": case "setNextPossiblePortletModes": return null;
@@ -404,24 +410,6 @@ public class PortletContainer {
 			});
 		}
 
-		private PortletPreferences _preferences() {
-			Map<String, String[]> values = new LinkedHashMap<>();
-			return StandIn.of(PortletPreferences.class, (name, args) -> {
-				switch (name) {
-					case "getValue": { String[] value = values.get(args[0]); return ((value == null) || (value.length == 0)) ? args[1] : value[0]; }
-					case "getValues": return values.getOrDefault(args[0], (String[])args[1]);
-					case "setValue": values.put((String)args[0], new String[] {(String)args[1]}); return null;
-					case "setValues": values.put((String)args[0], (String[])args[1]); return null;
-					case "getMap": return values;
-					case "getNames": return _enumeration(values.keySet());
-					case "isReadOnly": return false;
-					case "reset": values.remove(args[0]); return null;
-					case "store": return null;
-					default: return StandIn.UNSUPPORTED;
-				}
-			});
-		}
-
 		private <T> T _url(Class<T> type, String lifecycle) {
 			Map<String, String[]> parameters = new LinkedHashMap<>();
 			String[] resourceId = new String[1];
@@ -430,7 +418,7 @@ public class PortletContainer {
 					case "setParameter": parameters.put((String)args[0], (args[1] instanceof String[]) ? (String[])args[1] : new String[] {(String)args[1]}); return null;
 					case "setParameters": parameters.clear(); parameters.putAll((Map<String, String[]>)args[0]); return null;
 					case "getParameterMap": return parameters;
-					case "getRenderParameters": case "getActionParameters": case "getResourceParameters": return StandIn.of(MutableRenderParameters.class, new Class<?>[] {MutableActionParameters.class}, (n, a) -> _parameters(parameters, n, a));
+					case "getRenderParameters": case "getActionParameters": case "getResourceParameters": return _parameters(parameters);
 					case "setResourceID": resourceId[0] = (String)args[0]; return null;
 					case "getResourceID": return resourceId[0];
 					case "setWindowState": case "setPortletMode": case "setSecure": case "setCacheability": case "addProperty": case "setProperty": case "removePublicRenderParameter": return null;
