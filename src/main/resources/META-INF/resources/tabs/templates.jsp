@@ -62,7 +62,7 @@ for (DDMTemplate ddmTemplate : DDMTemplateUtils.searchTemplates(searchText, adt,
 	rows.append("<tr><td><input type=\"checkbox\" name=\"" + namespace + "templateIds\" value=\"" + ddmTemplate.getTemplateId() + "\" /></td><td>" + ddmTemplate.getTemplateId() + "</td><td>" + HtmlUtil.escape(ddmTemplate.getTemplateKey()) + "</td><td>" + HtmlUtil.escape(ddmTemplate.getName(locale)) + "</td><td><button type=\"submit\" form=\"" + formId + "\">deleteTemplate</button></td></tr>");
 %>
 
-	<%= form(renderResponse, "deleteTemplate", hidden(namespace, "templateId", ddmTemplate.getTemplateId()) + search).replace(" method=\"post\">", " method=\"post\" id=\"" + formId + "\">").replaceAll("<b>.*</button>", "") %>
+	<%= form(renderResponse, "deleteTemplate", hidden(namespace, "templateId", ddmTemplate.getTemplateId()) + search).replace(" method=\"post\">", " method=\"post\" id=\"" + formId + "\">").replaceAll("<b>\\w*</b> |<button.*</button>", "") %>
 
 <%
 }

@@ -3,6 +3,8 @@ package as.asac.asacutils;
 import as.asac.asacutils.stubs.PortalStandIn;
 import as.asac.asacutils.stubs.PortalStart;
 
+import com.liferay.portal.kernel.util.HtmlUtil;
+
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -129,6 +131,23 @@ public class PortalPage {
 			body.append((i == 0) ? "" : "&").append(_encode("_AsacUtils_" + namesAndValues[i])).append('=').append(_encode(namesAndValues[i + 1]));
 		}
 		String url = "http://localhost:" + _port + matcher.group(1).replace("&amp;", "&");
+		return _send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body.toString())).build()).body();
+	}
+
+	/**
+	 * Posts the form of the given id found on the page with the hidden fields that it holds, as a browser does.
+	 */
+	public static String submit(String page, String formId) throws Exception {
+		Matcher matcher = Pattern.compile("<form action=\"([^\"]*)\" method=\"post\" id=\"_AsacUtils_" + formId + "\">(.*?)</form>").matcher(page);
+		if (!matcher.find()) {
+			throw new AssertionError("No form " + formId);
+		}
+		StringBuilder body = new StringBuilder();
+		Matcher input = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(matcher.group(2));
+		while (input.find()) {
+			body.append((body.length() == 0) ? "" : "&").append(_encode(input.group(1))).append('=').append(_encode(HtmlUtil.unescape(input.group(2))));
+		}
+		String url = "http://localhost:" + _port + HtmlUtil.unescape(matcher.group(1));
 		return _send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body.toString())).build()).body();
 	}
 

@@ -10,6 +10,7 @@ import as.asac.asacutils.stubs.Store;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.journal.model.JournalArticle;
+import com.liferay.portal.kernel.util.HtmlUtil;
 
 import java.io.ByteArrayInputStream;
 import java.util.LinkedHashMap;
@@ -121,9 +122,15 @@ public class StructuresTemplatesTabTest {
 		String page = PortalPage.get("p_p_id=AsacUtils&p_p_lifecycle=0&_AsacUtils_tabs=templates&_AsacUtils_searchText=%3Ch2%3E%24%7Bcontent.getData()%7D%3C%2Fh2%3E&_AsacUtils_exact=true");
 		assertTrue(page.contains("value=\"30102\"") && !page.contains("value=\"30101\""));
 
-		page = PortalPage.action("templates", "deleteTemplate", "templateId", "30102", "searchText", "getData", "adt", "false", "exact", "false");
+		page = PortalPage.submit(PortalPage.get("p_p_id=AsacUtils&p_p_lifecycle=0&_AsacUtils_tabs=templates&_AsacUtils_searchText=getData"), "deleteTemplate30102");
 		assertNull(Store.get(DDMTemplate.class, 30102));
 		assertTrue(page.contains("value=\"30101\"") && page.contains("value=\"getData\""));
+
+		String script = Store.get(DDMTemplate.class, 30107).getScript();
+		page = PortalPage.submit(PortalPage.get("p_p_id=AsacUtils&p_p_lifecycle=0&_AsacUtils_tabs=templates&_AsacUtils_adt=true&_AsacUtils_exact=true&_AsacUtils_searchText=" + java.net.URLEncoder.encode(script, "UTF-8")), "deleteTemplate30107");
+		assertNull(Store.get(DDMTemplate.class, 30107));
+		assertTrue(page.contains("name=\"_AsacUtils_adt\" value=\"true\"") && page.contains("name=\"_AsacUtils_exact\" value=\"true\"") && page.contains("value=\"" + HtmlUtil.escape(script) + "\""));
+		assertTrue(Store.get(DDMTemplate.class, 30106) != null && Store.get(DDMTemplate.class, 30101) != null);
 
 		PortalPage.action("templates", "deleteTemplates", "templateIds", "30101", "templateIds", "30106", "searchText", "", "adt", "true", "exact", "false");
 		assertNull(Store.get(DDMTemplate.class, 30101));
