@@ -2,6 +2,7 @@ package as.asac.asacutils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -184,6 +185,16 @@ public class ArticlesTabTest {
 		PortalPage.action("articles", "updateArticlesDefaultTemplate", "templateId", "30102", "update", "true");
 		assertEquals("NOTICIA-TPL2", _article(40001).getDDMTemplateKey());
 		assertEquals("NOTICIA-TPL2", _article(40005).getDDMTemplateKey());
+	}
+
+	@Test
+	public void updateArticlesDefaultTemplateChangesNothingForAMissingTemplateOrOneWithoutStructure() throws Exception {
+		for (String templateId : new String[] {"99999", "30105"}) {
+			String page = PortalPage.action("articles", "updateArticlesDefaultTemplate", "templateId", templateId, "update", "true", "deleteTemplateIds", "30104");
+			assertTrue(page.contains("class=\"tab tab-articles\""));
+		}
+		assertEquals("NOTICIA-TPL", _article(40001).getDDMTemplateKey());
+		assertNotNull(Store.get(DDMTemplate.class, 30104));
 	}
 
 	@Test

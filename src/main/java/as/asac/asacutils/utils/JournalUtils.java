@@ -671,16 +671,16 @@ public class JournalUtils {
 		 String[] deleteTemplateIds = ParamUtil.getStringValues(actionRequest, "deleteTemplateIds");
 		 
 		 DDMTemplate ddmTemplate = DDMTemplateLocalServiceUtil.fetchTemplate(templateId);
-		 DDMStructure ddmStructure = DDMStructureLocalServiceUtil.fetchDDMStructure(ddmTemplate.getClassPK());
+		 DDMStructure ddmStructure = (ddmTemplate == null) ? null : DDMStructureLocalServiceUtil.fetchDDMStructure(ddmTemplate.getClassPK());
 		 long classNameId = ClassNameLocalServiceUtil.getClassNameId(JournalArticle.class);
 		 
-		 _log.debug("ddmStructure: "+ddmStructure.getStructureId());
-		 _log.debug("ddmTemplate: " +ddmTemplate.getTemplateId());
 		 _log.debug("scope: " +scope);
 		 _log.debug("update: " +update);
 		 _log.debug("deleteTemplateIds: " +StringUtil.merge(deleteTemplateIds));
 		 
 		 if (Validator.isNotNull(ddmStructure) && Validator.isNotNull(ddmTemplate)) {
+			 _log.debug("ddmStructure: "+ddmStructure.getStructureId());
+			 _log.debug("ddmTemplate: " +ddmTemplate.getTemplateId());
 			 
 			if(ObjectUtils.equals(scope, "group")){
 				 _log.debug("group: "+ themeDisplay.getScopeGroup().getDescriptiveName(locale));
