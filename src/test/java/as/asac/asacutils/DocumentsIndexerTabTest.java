@@ -59,6 +59,17 @@ public class DocumentsIndexerTabTest {
 	}
 
 	@Test
+	public void deleteIndexByFileEntryIdOfAMissingFileChangesNothingAndEnds() throws Exception {
+		String data = PortalPage.data();
+		for (String fileEntryId : new String[] {"99999", ""}) {
+			String page = PortalPage.action("documents", "deleteIndexByFileEntryId", "fileEntryId", fileEntryId);
+			assertTrue(page.contains("class=\"tab tab-documents\""));
+			assertTrue(PortalPage.log().contains("Eliminacion de documento indexado finzalizada"));
+		}
+		assertEquals(data, PortalPage.data());
+	}
+
+	@Test
 	public void documentsPermissionsSetsTheFoldersAndFilesActionsOnlyWithUpdate() throws Exception {
 		PortalPage.action("documents", "documentsPermissions", "folderId", "60001", "roleId", "20113", "dlFolderActionIds", "VIEW", "dlFileEntryActionIds", "VIEW");
 		assertTrue(Store.list(ResourcePermission.class, "roleId", 20113L).isEmpty());

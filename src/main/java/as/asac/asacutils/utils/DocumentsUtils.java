@@ -177,7 +177,7 @@ public class DocumentsUtils {
 		Indexer dlFileEntryIndexer = IndexerRegistryUtil.getIndexer(DLFileEntry.class);
 		ServiceContext serviceContext = ServiceContextFactory.getInstance(actionRequest);
 		
-		DLFileEntry dlFileEntry = DLFileEntryLocalServiceUtil.getFileEntry(fileEntryId);
+		DLFileEntry dlFileEntry = DLFileEntryLocalServiceUtil.fetchDLFileEntry(fileEntryId);
 		
 		if(Validator.isNotNull(dlFileEntry)) {
 			log.info("Elimnaci\u00c3\u00b3n de indice dl documento " + dlFileEntry.getTitle());
