@@ -67,7 +67,7 @@ public class ArticlesTabTest {
 		assertTrue(_article(40005).getContent().contains("<script>"));
 
 		PortalPage.action("articles", "cleanScriptsFromJournalArticles", "articleId", "NONE", "update", "true");
-		assertEquals(5, Store.list(JournalArticle.class).size());
+		assertEquals(8, Store.list(JournalArticle.class).size());
 	}
 
 	@Test
@@ -90,7 +90,7 @@ public class ArticlesTabTest {
 	@Test
 	public void deleteJournalArticleDeletesEveryVersionOrOneRowOnlyWithUpdate() throws Exception {
 		PortalPage.action("articles", "deleteJournalArticle", "articleId", "A1");
-		assertEquals(5, Store.list(JournalArticle.class).size());
+		assertEquals(8, Store.list(JournalArticle.class).size());
 
 		PortalPage.action("articles", "deleteJournalArticle", "articleId", "A1", "id", "40004", "update", "true");
 		assertTrue(Store.list(JournalArticle.class, "articleId", "A1").isEmpty());
@@ -137,6 +137,14 @@ public class ArticlesTabTest {
 		PortalPage.action("articles", "normalizeJournalURL", "decode", "true", "update", "true");
 		assertEquals("noticia-dos", _article(40003).getUrlTitle());
 		assertEquals("evento-uno", _article(40004).getUrlTitle());
+	}
+
+	@Test
+	public void normalizeJournalURLGivesEveryVersionOfAnArticleOneUrlTitleUniqueOnTheSite() throws Exception {
+		PortalPage.action("articles", "normalizeJournalURL", "structureKey", "EVENTO", "update", "true");
+		assertEquals("evento-dos", _article(40006).getUrlTitle());
+		assertEquals("evento-dos", _article(40007).getUrlTitle());
+		assertEquals("evento-dos-1", _article(40008).getUrlTitle());
 	}
 
 	@Test

@@ -1209,7 +1209,7 @@ public class JournalUtils {
 						urlTitle = FriendlyURLNormalizerUtil.normalize(journalArticle.getTitle(locale));
 					}
 
-					String uniqueUrlTitle = JournalArticleLocalServiceUtil.getUniqueUrlTitle(groupId, articleId, urlTitle);
+					String uniqueUrlTitle = JournalArticleLocalServiceUtil.getUniqueUrlTitle(groupId, journalArticle.getArticleId(), urlTitle);
 					
 					journalArticle.setUrlTitle(uniqueUrlTitle);
 				} else {
