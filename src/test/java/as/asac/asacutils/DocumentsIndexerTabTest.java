@@ -99,9 +99,10 @@ public class DocumentsIndexerTabTest {
 	public void listDocumentsReportsTheFilesBySizeAndTheFolders() throws Exception {
 		PortalPage.action("documents", "listDocuments");
 		List<String> log = PortalPage.log();
-		assertTrue(log.contains("Number of DLFileEntries: 3"));
+		int number = log.indexOf("Number of DLFileEntries: 4");
 		assertTrue(log.contains("dlFolder: {title: Logos, folderId: 60002, size: 2 kB, path: /Im\u00e1genes}"));
-		assertTrue(log.get(log.indexOf("Number of DLFileEntries: 3") - 1).contains("title: manual.pdf"));
+		assertTrue(log.contains("dlFolder: {title: , folderId: 0, size: 512 B, path: }"));
+		assertTrue(log.get(number - 2).contains("title: foto.jpg") && log.get(number - 1).contains("title: manual.pdf"));
 	}
 
 	@Test

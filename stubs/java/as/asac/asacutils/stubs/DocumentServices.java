@@ -211,7 +211,7 @@ public class DocumentServices {
 			return "/documents/portlet_file_entry/" + fileEntry.getGroupId() + "/" + fileEntry.getTitle() + "/" + fileEntry.getUuid() + args[2];
 		}));
 
-		Model.on(DLFileEntry.class, "getFolder", (dlFileEntry, args) -> Store.get(DLFolder.class, ((DLFileEntry)dlFileEntry).getFolderId()));
+		Model.on(DLFileEntry.class, "getFolder", (dlFileEntry, args) -> (((DLFileEntry)dlFileEntry).getFolderId() <= 0) ? Model.create(DLFolder.class, new LinkedHashMap<>()) : Store.get(DLFolder.class, ((DLFileEntry)dlFileEntry).getFolderId()));
 		Model.on(DLFileEntry.class, "getFileVersion", (dlFileEntry, args) -> Store.list(DLFileVersion.class, "fileEntryId", ((DLFileEntry)dlFileEntry).getFileEntryId()).stream().max(Comparator.comparingLong(DLFileVersion::getFileVersionId)).orElse(null));
 		Model.on(DLFolder.class, "getAncestors", (dlFolder, args) -> {
 			List<DLFolder> ancestors = new ArrayList<>();

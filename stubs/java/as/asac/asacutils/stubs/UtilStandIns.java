@@ -23,6 +23,7 @@ import com.liferay.portal.kernel.xml.SAXReader;
 import com.liferay.portal.kernel.xml.SAXReaderUtil;
 import com.liferay.portal.kernel.util.MimeTypes;
 import com.liferay.portal.kernel.util.MimeTypesUtil;
+import com.liferay.portal.kernel.util.StringUtil;
 
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ import javax.portlet.PortletPreferences;
 /**
  * Stand-in for the portal's utilities behind JSONFactoryUtil (handing on to org.json),
  * DynamicQueryFactoryUtil and RestrictionsFactoryUtil (criteria that the in-memory services
- * evaluate), MimeTypesUtil (the JDK's table of file name extensions), PortletURLFactoryUtil, BeanPropertiesUtil (the fields of
+ * evaluate), MimeTypesUtil (the JDK's table of file name extensions), PortletURLFactoryUtil, BeanPropertiesUtil (the getters of
  * the models), BrowserSnifferUtil (no
  * browser is sniffed), FileUtil (temporary files of this machine), SAXReaderUtil (the JDK's DOM and
  * XPath) and the portal's PortletPreferences.
@@ -141,11 +142,11 @@ public class UtilStandIns {
 			});
 		}));
 		new BeanPropertiesUtil().setBeanProperties(StandIn.of(BeanProperties.class, (name, args) -> {
-			if (name.startsWith("getObjectType")) {
-				Object value = Model.get(args[0], (String)args[1]);
-				return (value == null) ? Object.class : value.getClass();
+			if (!name.startsWith("getObject")) {
+				return StandIn.UNSUPPORTED;
 			}
-			return name.startsWith("getObject") ? Model.get(args[0], (String)args[1]) : StandIn.UNSUPPORTED;
+			java.lang.reflect.Method getter = args[0].getClass().getMethod("get" + StringUtil.upperCaseFirstLetter((String)args[1]));
+			return name.startsWith("getObjectType") ? getter.getReturnType() : getter.invoke(args[0]);
 		}));
 		new SAXReaderUtil().setSAXReader(StandIn.of(SAXReader.class, (name, args) -> {
 			if (!name.equals("read") || !(args[0] instanceof String)) {
