@@ -146,6 +146,7 @@ public class OtherTabsTest {
 		PortalPage.action("preferences", "updatePortletPreferences", "portletId", "JournalContentPortlet", "portletPreferencesNames", "displayStyle", "portletPreferencesValues", "full-content", "portletPreferencesReplaces", "abstracts", "update", "true");
 		assertEquals("[abstracts]", _preference(20801));
 		assertEquals("[abstracts]", _preference(20803));
+		assertEquals("[abstracts]", _preference(20805));
 		assertEquals("[full-content]", _preference(20804));
 	}
 

@@ -1,6 +1,7 @@
 // Portal stand-in (stubs/): stands in for the portal's page services.
 package as.asac.asacutils.stubs;
 
+import com.liferay.portal.kernel.exception.NoSuchLayoutException;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.model.Image;
 import com.liferay.portal.kernel.model.Layout;
@@ -120,7 +121,10 @@ public class LayoutServices {
 
 		@Override
 		public Layout getLayout(long plid) throws PortalException {
-			return PortalServices.found(fetchLayout(plid), Layout.class, plid);
+			if (fetchLayout(plid) == null) {
+				throw new NoSuchLayoutException("No Layout exists with the primary key " + plid);
+			}
+			return fetchLayout(plid);
 		}
 
 		@Override
