@@ -77,6 +77,10 @@ public class OtherTabsTest {
 		PortalPage.actionAs(PortalPage.USER, PortalPage.GUEST_SITE, "organizations", "deleteOrganization", "organizationId", "20402", "update", "true");
 		assertNotNull(Store.get(Organization.class, 20402));
 
+		PortalPage.action("organizations", "deleteOrganization", "organizationId", "20401", "update", "true");
+		assertNotNull(Store.get(Organization.class, 20401));
+		assertTrue(PortalPage.log().stream().anyMatch(message -> message.contains("RequiredOrganizationException")));
+
 		PortalPage.action("organizations", "deleteOrganization", "organizationId", "20402", "update", "true");
 		assertNull(Store.get(Organization.class, 20402));
 		assertNull(Store.get(Group.class, 20123));

@@ -65,7 +65,7 @@ public class PortalPage {
 				@Override
 				public void publish(LogRecord logRecord) {
 					synchronized (PortalPage.class) {
-						_messages.add(logRecord.getMessage());
+						_messages.add((logRecord.getThrown() == null) ? logRecord.getMessage() : logRecord.getMessage() + " " + logRecord.getThrown());
 					}
 				}
 

@@ -4,6 +4,7 @@ package as.asac.asacutils.stubs;
 import com.liferay.counter.kernel.service.CounterLocalServiceWrapper;
 import com.liferay.portal.kernel.exception.NoSuchModelException;
 import com.liferay.portal.kernel.exception.PortalException;
+import com.liferay.portal.kernel.exception.RequiredOrganizationException;
 import com.liferay.portal.kernel.model.ClassName;
 import com.liferay.portal.kernel.model.Company;
 import com.liferay.portal.kernel.model.Group;
@@ -161,6 +162,9 @@ public class PortalServices {
 		@Override
 		public Organization deleteOrganization(long organizationId) throws PortalException {
 			Organization organization = getOrganization(organizationId);
+			if (!UserLocalServiceStandIn._users("organizationIds", organizationId).isEmpty() || !Store.list(Organization.class, "parentOrganizationId", organizationId).isEmpty()) {
+				throw new RequiredOrganizationException();
+			}
 			Store.remove(Store.get(Group.class, organization.getGroupId()));
 			return Store.remove(organization);
 		}
