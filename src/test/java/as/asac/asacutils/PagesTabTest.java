@@ -42,7 +42,7 @@ public class PagesTabTest {
 	public void deleteLayoutsDeletesThePrivateOrThePublicPages() throws Exception {
 		PortalPage.action("pages", "deleteLayouts", "layoutSet", "private-pages");
 		assertNull(Store.get(Layout.class, 20205));
-		assertEquals(4, Store.list(Layout.class, "groupId", PortalPage.GUEST_SITE).size());
+		assertEquals(5, Store.list(Layout.class, "groupId", PortalPage.GUEST_SITE).size());
 
 		PortalPage.action("pages", "deleteLayouts", "layoutSet", "public-pages");
 		assertTrue(Store.list(Layout.class, "groupId", PortalPage.GUEST_SITE).isEmpty());
@@ -51,8 +51,9 @@ public class PagesTabTest {
 	@Test
 	public void exportsAreCsvsOfThePublicAndThePrivatePages() throws Exception {
 		String[] rows = PortalPage.resource("exportPublicLayouts").split("\n");
-		assertEquals(5, rows.length);
-		assertEquals("3;2;Deportes;Deportes;;/deportes;portlet;1_column;true;false;;;;", rows[3]);
+		assertEquals(6, rows.length);
+		assertEquals("5;2;Econom\u00eda;Econom\u00eda;;/economia;portlet;1_column;true;false;;;;", rows[3]);
+		assertEquals("3;2;Deportes;Deportes;;/deportes;portlet;1_column;true;false;;;;", rows[4]);
 		assertTrue(PortalPage.resource("exportPrivateLayouts").contains("\n1;;Intranet;Intranet;;/intranet;portlet;1_column;true;true;;;;\n"));
 	}
 
@@ -62,7 +63,7 @@ public class PagesTabTest {
 		assertTrue(Store.list(ResourcePermission.class, "roleId", 20113L).isEmpty());
 
 		PortalPage.action("pages", "layoutCustomPermissions", "plid", "20202", "roleId", "20113", "actionIds", "VIEW", "enabled", "true", "permissionArticlesFromAssetPublisher", "true", "update", "true");
-		assertEquals(3, Store.list(ResourcePermission.class, "roleId", 20113L, "name", Layout.class.getName()).size());
+		assertEquals(4, Store.list(ResourcePermission.class, "roleId", 20113L, "name", Layout.class.getName()).size());
 		assertTrue(Store.first(ResourcePermission.class, "roleId", 20113L, "primKey", "40503").hasActionId("UPDATE"));
 
 		PortalPage.action("pages", "layoutCustomPermissions", "plid", "20201", "roleId", "20113", "actionIds", "VIEW", "enabled", "true", "permissionArticlesFromJournalContent", "true", "update", "true");
@@ -154,7 +155,7 @@ public class PagesTabTest {
 	@Test
 	public void thePagesTabShowsThePageTreeWithTheBranchRoles() throws Exception {
 		String page = PortalPage.tab("pages");
-		assertTrue(page.contains("<tr><td> Noticias (20202)</td><td>Editor de sucursal</td></tr><tr><td>- Deportes (20203)</td><td></td></tr>"));
+		assertTrue(page.contains("<tr><td> Noticias (20202)</td><td>Editor de sucursal</td></tr><tr><td>- Econom\u00eda (20206)</td><td></td></tr><tr><td>- Deportes (20203)</td><td></td></tr>"));
 		assertFalse(page.contains("Cultura (20204)"));
 	}
 

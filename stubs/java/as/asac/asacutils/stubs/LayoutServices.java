@@ -111,7 +111,7 @@ public class LayoutServices {
 
 		@Override
 		public List<Layout> getLayouts(long groupId, boolean privateLayout, long parentLayoutId) {
-			return Store.list(Layout.class, "groupId", groupId, "privateLayout", privateLayout, "parentLayoutId", parentLayoutId);
+			return _ordered(Store.list(Layout.class, "groupId", groupId, "privateLayout", privateLayout, "parentLayoutId", parentLayoutId));
 		}
 
 		@Override
@@ -134,7 +134,7 @@ public class LayoutServices {
 
 		@Override
 		public List<Layout> getLayouts(long groupId, boolean privateLayout) {
-			return Store.list(Layout.class, "groupId", groupId, "privateLayout", privateLayout);
+			return _ordered(Store.list(Layout.class, "groupId", groupId, "privateLayout", privateLayout));
 		}
 
 		@Override
@@ -347,9 +347,15 @@ public class LayoutServices {
 	}
 
 	private static List<Layout> _children(Layout layout) {
-		List<Layout> children = Store.list(Layout.class, "groupId", layout.getGroupId(), "privateLayout", layout.isPrivateLayout(), "parentLayoutId", layout.getLayoutId());
-		children.sort(Comparator.comparingInt(child -> (Integer)Model.convert(Model.get(child, "priority"), int.class)));
-		return children;
+		return _ordered(Store.list(Layout.class, "groupId", layout.getGroupId(), "privateLayout", layout.isPrivateLayout(), "parentLayoutId", layout.getLayoutId()));
+	}
+
+	/**
+	 * The portal's order of a site's pages: by parent, then by priority.
+	 */
+	private static List<Layout> _ordered(List<Layout> layouts) {
+		layouts.sort(Comparator.comparingLong(Layout::getParentLayoutId).thenComparingInt(Layout::getPriority));
+		return layouts;
 	}
 
 	private static Layout _parent(Layout layout) {
