@@ -130,8 +130,7 @@ public class PortalPage {
 		for (int i = 0; i < namesAndValues.length; i += 2) {
 			body.append((i == 0) ? "" : "&").append(_encode("_AsacUtils_" + namesAndValues[i])).append('=').append(_encode(namesAndValues[i + 1]));
 		}
-		String url = "http://localhost:" + _port + matcher.group(1).replace("&amp;", "&");
-		return _send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body.toString())).build()).body();
+		return _post(matcher.group(1).replace("&amp;", "&"), body);
 	}
 
 	/**
@@ -147,8 +146,7 @@ public class PortalPage {
 		while (input.find()) {
 			body.append((body.length() == 0) ? "" : "&").append(_encode(input.group(1))).append('=').append(_encode(HtmlUtil.unescape(input.group(2))));
 		}
-		String url = "http://localhost:" + _port + HtmlUtil.unescape(matcher.group(1));
-		return _send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body.toString())).build()).body();
+		return _post(HtmlUtil.unescape(matcher.group(1)), body);
 	}
 
 	public static String action(String tab, String action, String... namesAndValues) throws Exception {
@@ -157,6 +155,10 @@ public class PortalPage {
 
 	private static String _encode(String value) {
 		return URLEncoder.encode(value, StandardCharsets.UTF_8);
+	}
+
+	private static String _post(String path, CharSequence body) throws Exception {
+		return _send(HttpRequest.newBuilder(URI.create("http://localhost:" + _port + path)).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body.toString())).build()).body();
 	}
 
 	private static HttpResponse<String> _send(HttpRequest request) throws Exception {

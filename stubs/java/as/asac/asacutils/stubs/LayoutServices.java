@@ -10,6 +10,7 @@ import com.liferay.portal.kernel.model.LayoutSet;
 import com.liferay.portal.kernel.model.LayoutTemplate;
 import com.liferay.portal.kernel.model.PortletPreferences;
 import com.liferay.portal.kernel.service.ImageLocalServiceWrapper;
+import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
 import com.liferay.portal.kernel.service.LayoutLocalServiceWrapper;
 import com.liferay.portal.kernel.service.LayoutPrototypeLocalServiceWrapper;
 import com.liferay.portal.kernel.service.LayoutSetLocalServiceWrapper;
@@ -121,10 +122,11 @@ public class LayoutServices {
 
 		@Override
 		public Layout getLayout(long plid) throws PortalException {
-			if (fetchLayout(plid) == null) {
+			Layout layout = fetchLayout(plid);
+			if (layout == null) {
 				throw new NoSuchLayoutException("No Layout exists with the primary key " + plid);
 			}
-			return fetchLayout(plid);
+			return layout;
 		}
 
 		@Override
@@ -347,7 +349,7 @@ public class LayoutServices {
 	}
 
 	private static List<Layout> _children(Layout layout) {
-		return _ordered(Store.list(Layout.class, "groupId", layout.getGroupId(), "privateLayout", layout.isPrivateLayout(), "parentLayoutId", layout.getLayoutId()));
+		return LayoutLocalServiceUtil.getLayouts(layout.getGroupId(), layout.isPrivateLayout(), layout.getLayoutId());
 	}
 
 	/**

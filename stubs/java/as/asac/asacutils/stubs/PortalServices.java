@@ -162,7 +162,7 @@ public class PortalServices {
 		@Override
 		public Organization deleteOrganization(long organizationId) throws PortalException {
 			Organization organization = getOrganization(organizationId);
-			if (!UserLocalServiceStandIn._users("organizationIds", organizationId).isEmpty() || !Store.list(Organization.class, "parentOrganizationId", organizationId).isEmpty()) {
+			if (!UserLocalServiceStandIn._users("organizationIds", organizationId).isEmpty() || !getOrganizations(organization.getCompanyId(), organizationId).isEmpty()) {
 				throw new RequiredOrganizationException();
 			}
 			Store.remove(Store.get(Group.class, organization.getGroupId()));
