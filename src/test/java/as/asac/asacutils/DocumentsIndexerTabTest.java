@@ -91,8 +91,14 @@ public class DocumentsIndexerTabTest {
 		assertTrue(new File(DocumentServices.STORE, "20101/0/document_thumbnail/20121/60/10/2/60202.jpg").exists());
 		assertTrue(new File(DocumentServices.STORE, "20101/0/document_thumbnail/20121/60/10/1/60201.png").exists());
 
+		File pdfThumbnail = new File(DocumentServices.STORE, "20101/0/document_thumbnail/20121/60/10/3/60203.pdf");
 		PortalPage.action("documents", "documentsPreview");
-		assertFalse(new File(DocumentServices.STORE, "20101/0/document_thumbnail/20121/60/10/3/60203.pdf").exists());
+		assertFalse(pdfThumbnail.exists());
+
+		pdfThumbnail.getParentFile().mkdirs();
+		pdfThumbnail.createNewFile();
+		PortalPage.action("documents", "documentsPreview");
+		assertTrue(pdfThumbnail.exists());
 	}
 
 	@Test

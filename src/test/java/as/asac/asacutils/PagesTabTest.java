@@ -36,6 +36,10 @@ public class PagesTabTest {
 		assertTrue(Store.first(SiteNavigationMenuItem.class, "siteNavigationMenuId", 20603L).getTypeSettings().contains("layoutUuid=" + layout.getUuid()));
 		assertTrue(Store.first(ResourcePermission.class, "primKey", String.valueOf(layout.getPlid())).hasActionId("VIEW"));
 		assertNull(Store.first(Layout.class, "groupId", PortalPage.ORGANIZATION_SITE, "friendlyURL", "/nueva-pagina"));
+
+		PortalPage.action(PortalPage.ORGANIZATION_SITE, "pages", "addPageToSites", "layoutCreateType", "portlet", "name", "Equipo", "layoutTemplate", "1_column");
+		assertEquals(1, Store.list(Layout.class, "groupId", 20123L, "friendlyURL", "/equipo").size());
+		assertNull(Store.first(ResourcePermission.class, "primKey", "20231"));
 	}
 
 	@Test
@@ -84,11 +88,13 @@ public class PagesTabTest {
 	public void layoutMenuSiteTemplatesCopiesTheTemplatesPageItemsIntoTheSitesMenu() throws Exception {
 		PortalPage.action("pages", "layoutMenuSiteTemplates", "siteTemplateGroupId", "20320");
 		List<SiteNavigationMenuItem> items = Store.list(SiteNavigationMenuItem.class, "siteNavigationMenuId", 20601L);
-		assertEquals(2, items.size());
+		assertEquals(3, items.size());
 		assertTrue(items.get(1).getTypeSettings().contains("groupId=" + PortalPage.GUEST_SITE) && items.get(1).getTypeSettings().contains("title=Contacto"));
+		assertEquals(0, items.get(1).getParentSiteNavigationMenuItemId());
+		assertEquals(items.get(1).getSiteNavigationMenuItemId(), items.get(2).getParentSiteNavigationMenuItemId());
 
 		PortalPage.action("pages", "layoutMenuSiteTemplates", "siteTemplateGroupId", "20320");
-		assertEquals(2, Store.list(SiteNavigationMenuItem.class, "siteNavigationMenuId", 20601L).size());
+		assertEquals(3, Store.list(SiteNavigationMenuItem.class, "siteNavigationMenuId", 20601L).size());
 	}
 
 	@Test

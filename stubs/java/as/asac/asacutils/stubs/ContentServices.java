@@ -146,7 +146,9 @@ public class ContentServices {
 			return Store.list(AssetEntry.class, assetEntry -> _in(assetEntryQuery.getGroupIds(), assetEntry.getGroupId()) && _in(assetEntryQuery.getClassNameIds(), assetEntry.getClassNameId()) &&
 				_in(assetEntryQuery.getClassTypeIds(), assetEntry.getClassTypeId()) && _all(assetEntryQuery.getAllCategoryIds(), assetEntry, "categoryIds") &&
 				_any(assetEntryQuery.getAnyCategoryIds(), assetEntry, "categoryIds") && _all(assetEntryQuery.getAllTagIds(), assetEntry, "tagIds") &&
-				_any(assetEntryQuery.getAnyTagIds(), assetEntry, "tagIds") && _keywords(assetEntryQuery.getAllKeywords(), assetEntry));
+				_any(assetEntryQuery.getAnyTagIds(), assetEntry, "tagIds") && _keywords(assetEntryQuery.getAllKeywords(), assetEntry) &&
+				_none(assetEntryQuery.getNotAllCategoryIds(), true, assetEntry, "categoryIds") && _none(assetEntryQuery.getNotAnyCategoryIds(), false, assetEntry, "categoryIds") &&
+				_none(assetEntryQuery.getNotAllTagIds(), true, assetEntry, "tagIds") && _none(assetEntryQuery.getNotAnyTagIds(), false, assetEntry, "tagIds"));
 		}
 
 		private static boolean _all(long[] ids, AssetEntry assetEntry, String field) {
@@ -165,6 +167,13 @@ public class ContentServices {
 				boxed.add(value);
 			}
 			return boxed;
+		}
+
+		/**
+		 * Whether the entry escapes an exclusion: it lacks one of the ids (all) or holds none of them (any).
+		 */
+		private static boolean _none(long[] ids, boolean all, AssetEntry assetEntry, String field) {
+			return (ids == null) || (ids.length == 0) || !(all ? _all(ids, assetEntry, field) : _any(ids, assetEntry, field));
 		}
 
 		private static boolean _in(long[] ids, long id) {

@@ -10,6 +10,7 @@ import com.liferay.portal.kernel.search.HitsImpl;
 import com.liferay.portal.kernel.search.Indexer;
 import com.liferay.portal.kernel.search.IndexerRegistry;
 import com.liferay.portal.kernel.search.SearchContext;
+import com.liferay.portal.kernel.search.SearchException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,8 +25,9 @@ import org.json.JSONObject;
 /**
  * Stand-in for the portal's search engine and its indexers: one in-memory index of documents (uid,
  * entryClassName, entryClassPK, companyId, groupId, title) that each class's indexer reindexes,
- * deletes and searches. As in the portal, an indexer's search answers its own documents of the
- * search context's company and groups. The index is the seed's section "SearchIndex".
+ * deletes and searches. As in the portal, an indexer reindexes only its own class's entities, and its
+ * search answers its own documents of the search context's company and groups. The index is the
+ * seed's section "SearchIndex".
  */
 public class SearchStandIn implements Store.Section {
 
@@ -54,6 +56,9 @@ public class SearchStandIn implements Store.Section {
 					}
 					else if (args[0] instanceof Collection) {
 						((Collection<?>)args[0]).forEach(SearchStandIn::_index);
+					}
+					else if (!className.equals(Model.type(args[0]).getName())) {
+						throw new SearchException("The indexer of " + className + " can't index a " + Model.type(args[0]).getName());
 					}
 					else {
 						_index(args[0]);

@@ -26,6 +26,7 @@ import com.liferay.portal.kernel.service.ServiceContext;
 import com.liferay.portal.kernel.service.ServiceContextFactory;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.upload.UploadPortletRequest;
+import com.liferay.portal.kernel.util.ArrayUtil;
 import com.liferay.portal.kernel.util.OrderByComparator;
 import com.liferay.portal.kernel.util.OrderByComparatorFactoryUtil;
 import com.liferay.portal.kernel.util.ParamUtil;
@@ -435,9 +436,11 @@ public class DocumentsUtils {
 				long fileVersionId = dlFileEntry.getFileVersion().getFileVersionId();
 				FileVersion fileVersion = DLAppLocalServiceUtil.getFileVersion(fileVersionId);
 				try {
-					log.debug("Regerando fichero : " + dlFileEntry.getTitle() + " ("+ count + " de " + total +")");
-					deleteFiles(fileVersion, ImageProcessorUtil.getThumbnailType(fileVersion));
-					ImageProcessorUtil.generateImages(null, fileVersion);
+					if(ArrayUtil.contains(extensions, StringUtil.toLowerCase(dlFileEntry.getExtension()))) {
+						log.debug("Regerando fichero : " + dlFileEntry.getTitle() + " ("+ count + " de " + total +")");
+						deleteFiles(fileVersion, ImageProcessorUtil.getThumbnailType(fileVersion));
+						ImageProcessorUtil.generateImages(null, fileVersion);
+					}
 					
 				}catch(Exception e) {
 					e.printStackTrace();

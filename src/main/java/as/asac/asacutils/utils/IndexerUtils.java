@@ -300,7 +300,7 @@ public class IndexerUtils {
 	 */
 	private static void reindexStructures(long companyId) {
 		try {
-			Indexer indexer = IndexerRegistryUtil.getIndexer(JournalArticle.class);
+			Indexer indexer = IndexerRegistryUtil.getIndexer(DDMStructure.class);
 			List<DDMStructure> structures = DDMStructureLocalServiceUtil.getDDMStructures(-1, -1);
 			
 			for(DDMStructure result : structures) {
@@ -528,7 +528,7 @@ public class IndexerUtils {
 			SearchContext searchContext = SearchContextFactory.getInstance(httpServletRequest);
 			searchContext.setCompanyId(companyId);
 			searchContext.setGroupIds(groupIds);
-			searchContext.setEntryClassNames(new String[] {DLFileEntry.class.getName()});
+			searchContext.setEntryClassNames(new String[] {DLFolder.class.getName()});
 			
 			Indexer<DLFolder> indexer = IndexerRegistryUtil.getIndexer(DLFolder.class);
 			

@@ -321,6 +321,10 @@ public class LayoutUtils {
 									long[] anyCategoryIds = {};
 									long[] allTagIds = {};
 									long[] anyTagIds = {};
+									long[] notAllCategoryIds = {};
+									long[] notAnyCategoryIds = {};
+									long[] notAllTagIds = {};
+									long[] notAnyTagIds = {};
 									
 									int index = 0;
 									do { 
@@ -338,7 +342,13 @@ public class LayoutUtils {
 												for(String assetTagName : StringUtil.split(queryValues)) {
 													AssetTag assetTag = AssetTagLocalServiceUtil.fetchTag(scopeGroupId, assetTagName);
 													if(Validator.isNotNull(assetTag)) {
-														if(Objects.equals(queryAndOperator, "true")) {
+														if(Objects.equals(queryContains, "false")) {
+															if(Objects.equals(queryAndOperator, "true")) {
+																notAllTagIds = ArrayUtil.append(notAllTagIds, assetTag.getTagId());
+															} else {
+																notAnyTagIds = ArrayUtil.append(notAnyTagIds, assetTag.getTagId());
+															}
+														} else if(Objects.equals(queryAndOperator, "true")) {
 															allTagIds = ArrayUtil.append(allTagIds, assetTag.getTagId());
 														} else {
 															anyTagIds = ArrayUtil.append(anyTagIds, assetTag.getTagId());
@@ -347,7 +357,13 @@ public class LayoutUtils {
 												}
 											} else {
 												for(String assetCategoryId : StringUtil.split(queryValues)) {
-													if(Objects.equals(queryAndOperator, "true")) {
+													if(Objects.equals(queryContains, "false")) {
+														if(Objects.equals(queryAndOperator, "true")) {
+															notAllCategoryIds = ArrayUtil.append(notAllCategoryIds, GetterUtil.getLong(assetCategoryId));
+														} else {
+															notAnyCategoryIds = ArrayUtil.append(notAnyCategoryIds, GetterUtil.getLong(assetCategoryId));
+														}
+													} else if(Objects.equals(queryAndOperator, "true")) {
 														allCategoryIds = ArrayUtil.append(allCategoryIds, GetterUtil.getLong(assetCategoryId));
 													} else {
 														anyCategoryIds = ArrayUtil.append(anyCategoryIds, GetterUtil.getLong(assetCategoryId));
@@ -367,6 +383,10 @@ public class LayoutUtils {
 										assetEntryQuery.setAnyTagIds(anyTagIds);
 										assetEntryQuery.setAllCategoryIds(allCategoryIds);
 										assetEntryQuery.setAnyCategoryIds(anyCategoryIds);
+										assetEntryQuery.setNotAllTagIds(notAllTagIds);
+										assetEntryQuery.setNotAnyTagIds(notAnyTagIds);
+										assetEntryQuery.setNotAllCategoryIds(notAllCategoryIds);
+										assetEntryQuery.setNotAnyCategoryIds(notAnyCategoryIds);
 										List<AssetEntry> assetEntries = AssetEntryServiceUtil.getEntries(assetEntryQuery);
 										
 										log.info("assets: " + assetEntries.size());
@@ -477,8 +497,7 @@ public class LayoutUtils {
 					log.info("organization: " + organization.getName());
 					
 					long organizationGroupId = organization.getGroupId();
-					layout = LayoutLocalServiceUtil.fetchLayoutByFriendlyURL(organizationGroupId, privateLayout, friendlyURL);
-					if(Validator.isNotNull(layout)) {
+					if(Validator.isNotNull(LayoutLocalServiceUtil.fetchLayoutByFriendlyURL(organizationGroupId, privateLayout, friendlyURL))) {
 						continue;
 					}
 					
@@ -603,12 +622,13 @@ public class LayoutUtils {
 					log.info("menuItemsCurrentSite size: " + menuItemsCurrentSite.size());
 					
 					if(menuItemsCurrentSite.size() == 0) {
+						Map<Long, Long> siteNavigationMenuItemIds = new HashMap<Long, Long>();
 						for(SiteNavigationMenuItem menuItemSiteTemplate : menuItemsSiteTemplate) {
 							if(menuItemSiteTemplate.getType().equals("layout")) {
 								
 								long siteNavigationMenuId = menuCurrentSite.getSiteNavigationMenuId();
 								long userId = menuItemSiteTemplate.getUserId();
-								long parentSiteNavigationMenuItemId = menuItemSiteTemplate.getParentSiteNavigationMenuItemId();
+								long parentSiteNavigationMenuItemId = GetterUtil.getLong(siteNavigationMenuItemIds.get(menuItemSiteTemplate.getParentSiteNavigationMenuItemId()));
 								String type = menuItemSiteTemplate.getType();
 								int order = menuItemSiteTemplate.getOrder();
 								ServiceContext serviceContext = new ServiceContext();
@@ -618,8 +638,9 @@ public class LayoutUtils {
 								typeSettings.setProperty("groupId", String.valueOf(groupId));
 								typeSettings.setProperty("privateLayout", "false");
 								
-								SiteNavigationMenuItemLocalServiceUtil.addSiteNavigationMenuItem(userId, groupId, siteNavigationMenuId, parentSiteNavigationMenuItemId, 
+								SiteNavigationMenuItem siteNavigationMenuItem = SiteNavigationMenuItemLocalServiceUtil.addSiteNavigationMenuItem(userId, groupId, siteNavigationMenuId, parentSiteNavigationMenuItemId, 
 										type, order, String.valueOf(typeSettings), serviceContext);
+								siteNavigationMenuItemIds.put(menuItemSiteTemplate.getSiteNavigationMenuItemId(), siteNavigationMenuItem.getSiteNavigationMenuItemId());
 								
 								log.info("menu item: " + typeSettings.get("title"));
 							}
@@ -941,7 +962,7 @@ public class LayoutUtils {
 		
 		try {
 			Layout layout = LayoutLocalServiceUtil.getLayout(plid);
-			Layout parentLayout = LayoutLocalServiceUtil.getLayout(groupId, false, layout.getParentLayoutId());
+			Layout parentLayout = LayoutLocalServiceUtil.getLayout(layout.getGroupId(), layout.isPrivateLayout(), layout.getParentLayoutId());
 			String friendlyURL = parentLayout.getFriendlyURL();
 			
 			log.debug("friendlyURL:" + friendlyURL);

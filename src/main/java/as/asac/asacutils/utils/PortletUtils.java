@@ -54,6 +54,7 @@ public class PortletUtils {
 						
 					if(StringUtils.contains(value, portletId)) {
 						results.add(publicLayout);
+						break;
 					}
 				}
 			}
