@@ -20,6 +20,7 @@ import com.liferay.portal.kernel.model.Organization;
 import com.liferay.portal.kernel.model.PortletPreferences;
 import com.liferay.portal.kernel.model.ResourcePermission;
 import com.liferay.portal.kernel.model.User;
+import com.liferay.portal.kernel.security.pwd.PasswordEncryptorUtil;
 
 import java.util.List;
 import java.util.Map;
@@ -69,6 +70,8 @@ public class OtherTabsTest {
 		assertNull(Store.get(CalendarBooking.class, 70202));
 		assertNotNull(Store.get(CalendarBooking.class, 70203));
 		assertNotNull(Store.get(CalendarBooking.class, 70204));
+
+		assertTrue(PortalPage.action(20123, "calendarbookings", "deleteCalendarBookings").contains("class=\"tab tab-calendarbookings\""));
 	}
 
 	@Test
@@ -109,6 +112,9 @@ public class OtherTabsTest {
 		assertFalse(log.contains("role {name: User}"));
 		assertTrue(log.contains("user {screeName:ana, email: ana@asac.as, active: true, roles: Organization Administrator}"));
 		assertEquals("\tuser {screeName:luis, email: luis@asac.as, active: true}", log.get(log.indexOf("role {name: Organization User}") + 1));
+
+		assertTrue(PortalPage.action("roles", "printRoles").contains("class=\"tab tab-roles\""));
+		assertTrue(PortalPage.log().contains("role {name: Portal Content Reviewer}"));
 	}
 
 	@Test
@@ -131,15 +137,18 @@ public class OtherTabsTest {
 	@Test
 	public void updatePasswordUpdatesOneUserOrTheOrganizationsUsersOnlyWithUpdate() throws Exception {
 		PortalPage.action("users", "updatePassword", "emailAddress", "ana@asac.as", "password", "nueva");
-		assertEquals("temporal", Store.get(User.class, 20131).getPassword());
+		assertTrue(_hasPassword(20131, "temporal"));
 
 		PortalPage.action("users", "updatePassword", "emailAddress", "ana@asac.as", "password", "nueva", "update", "true");
-		assertEquals("nueva", Store.get(User.class, 20131).getPassword());
-		assertEquals("temporal", Store.get(User.class, 20132).getPassword());
+		assertTrue(_hasPassword(20131, "nueva"));
+		assertTrue(_hasPassword(20132, "temporal"));
 
 		PortalPage.action(PortalPage.ORGANIZATION_SITE, "users", "updatePassword", "password", "otra", "update", "true");
-		assertEquals("otra", Store.get(User.class, 20132).getPassword());
-		assertEquals("test", Store.get(User.class, 20130).getPassword());
+		assertTrue(_hasPassword(20132, "otra"));
+		assertTrue(_hasPassword(20130, "test"));
+
+		assertTrue(PortalPage.action("users", "updatePassword", "password", "otra", "update", "true").contains("class=\"tab tab-users\""));
+		assertTrue(_hasPassword(20130, "test"));
 	}
 
 	@Test
@@ -152,6 +161,9 @@ public class OtherTabsTest {
 		assertEquals("[abstracts]", _preference(20803));
 		assertEquals("[abstracts]", _preference(20805));
 		assertEquals("[full-content]", _preference(20804));
+
+		PortalPage.action("preferences", "updatePortletPreferences", "portletId", "JournalContentPortlet", "portletPreferencesNames", "displayStyle", "portletPreferencesValues", "abstracts", "portletPreferencesReplaces", "", "update", "true");
+		assertEquals("[]", _preference(20801));
 	}
 
 	@Test
@@ -175,6 +187,11 @@ public class OtherTabsTest {
 		assertFalse(Store.first(ResourcePermission.class, "name", AssetCategory.class.getName(), "primKey", "50104").hasActionId("VIEW"));
 		assertFalse(Store.first(ResourcePermission.class, "name", AssetVocabulary.class.getName(), "primKey", "50001").hasActionId("VIEW"));
 		assertNull(Store.first(ResourcePermission.class, "name", AssetVocabulary.class.getName(), "primKey", "50002"));
+	}
+
+	private static boolean _hasPassword(long userId, String password) throws Exception {
+		User user = Store.get(User.class, userId);
+		return user.getPassword().equals(PasswordEncryptorUtil.encrypt(password, user.getPassword()));
 	}
 
 	private static String _preference(long portletPreferencesId) {

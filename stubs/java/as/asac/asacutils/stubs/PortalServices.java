@@ -14,6 +14,8 @@ import com.liferay.portal.kernel.model.PortletApp;
 import com.liferay.portal.kernel.model.Role;
 import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.model.UserGroupRole;
+import com.liferay.portal.kernel.security.pwd.PasswordEncryptor;
+import com.liferay.portal.kernel.security.pwd.PasswordEncryptorUtil;
 import com.liferay.portal.kernel.service.ClassNameLocalServiceWrapper;
 import com.liferay.portal.kernel.service.CompanyLocalServiceWrapper;
 import com.liferay.portal.kernel.service.GroupLocalServiceWrapper;
@@ -25,12 +27,18 @@ import com.liferay.portal.kernel.service.UserLocalServiceWrapper;
 import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.TimeZoneUtil;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 /**
- * Stand-in for the portal's own (kernel) services: company, groups, users, roles, organizations, class
- * names, counter and portlets (pages: LayoutServices), on the in-memory Store. Each extends Liferay's wrapper of the
- * service (with no delegate) and overrides only the called methods.
+ * Stand-in for the portal's own (kernel) services: company, groups, users (their passwords encrypted),
+ * roles, organizations, class names, counter and portlets (pages: LayoutServices), on the in-memory
+ * Store. Each extends Liferay's wrapper of the service (with no delegate) and overrides only the called
+ * methods.
  */
 public class PortalServices {
 
@@ -313,7 +321,8 @@ public class PortalServices {
 		@Override
 		public User updatePassword(long userId, String password1, String password2, boolean passwordReset, boolean silentUpdate) throws PortalException {
 			User user = getUser(userId);
-			user.setPassword(password1);
+			user.setPassword(PasswordEncryptorUtil.encrypt(password1));
+			user.setPasswordEncrypted(true);
 			user.setPasswordReset(passwordReset);
 			user.setPasswordModifiedDate(new java.util.Date());
 			return Store.update(user);
@@ -325,7 +334,29 @@ public class PortalServices {
 
 	}
 
+	/**
+	 * The portal's password encryption, a salted SHA-256: Base64 of an 8-byte salt followed by the digest
+	 * of the salt and the password. An encrypted password given lends its salt, so that a plain password
+	 * can be checked against it.
+	 */
+	public static String encrypt(String password, String encryptedPassword) throws Exception {
+		byte[] salt = new byte[8];
+		if (encryptedPassword == null) {
+			new SecureRandom().nextBytes(salt);
+		}
+		else {
+			System.arraycopy(Base64.getDecoder().decode(encryptedPassword), 0, salt, 0, salt.length);
+		}
+		MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+		messageDigest.update(salt);
+		byte[] digest = messageDigest.digest(password.getBytes(StandardCharsets.UTF_8));
+		byte[] encrypted = Arrays.copyOf(salt, salt.length + digest.length);
+		System.arraycopy(digest, 0, encrypted, salt.length, digest.length);
+		return Base64.getEncoder().encodeToString(encrypted);
+	}
+
 	public static void register() {
+		new PasswordEncryptorUtil().setPasswordEncryptor(StandIn.of(PasswordEncryptor.class, (name, args) -> name.equals("encrypt") ? encrypt((String)args[args.length - 2], (String)args[args.length - 1]) : StandIn.UNSUPPORTED));
 		PortalStandIn.register(com.liferay.portal.kernel.service.ClassNameLocalService.class, new ClassNameLocalServiceStandIn());
 		PortalStandIn.register(com.liferay.portal.kernel.service.CompanyLocalService.class, new CompanyLocalServiceStandIn());
 		PortalStandIn.register(com.liferay.counter.kernel.service.CounterLocalService.class, new CounterLocalServiceStandIn());

@@ -81,6 +81,7 @@ public class AdminDataBaseUtil {
 					}					
 				}
 			} catch (Exception e) {
+				log.error(e);
 				sqlException = sqlException + e.toString() + "\n";
 			} finally {
 				closeConnection(con, st);
@@ -114,6 +115,7 @@ public class AdminDataBaseUtil {
 					}					
 				}
 			} catch (Exception e) {
+				log.error(e);
 				sqlException = sqlException + e.toString() + "\n";
 			} finally {
 				closeConnection(con, st);

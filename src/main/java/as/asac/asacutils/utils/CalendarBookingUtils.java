@@ -64,6 +64,9 @@ public class CalendarBookingUtils {
 		long classNameId = ClassNameLocalServiceUtil.getClassNameId(Group.class.getName());
 		long classPK = scopeGroupId;
 		CalendarResource calendarResource = CalendarResourceLocalServiceUtil.fetchCalendarResource(classNameId, classPK);
+		if (Validator.isNull(calendarResource)) {
+			return;
+		}
 		Calendar calendar = calendarResource.getDefaultCalendar();
 		List<CalendarBooking> calendarBookings = CalendarBookingLocalServiceUtil.getCalendarBookings(calendar.getCalendarId());
 		for (CalendarBooking calendarBooking : calendarBookings) {

@@ -5,6 +5,7 @@ import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.model.User;
+import com.liferay.portal.kernel.security.pwd.PasswordEncryptorUtil;
 import com.liferay.portal.kernel.service.UserLocalServiceUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.ParamUtil;
@@ -87,7 +88,7 @@ public class MailUtils {
 	    	
 	    	if(Validator.isNotNull(tempPassword)) {
 	    		for(User user : users) {
-	    			if(ObjectUtils.equals(user.getPassword(), tempPassword)) {
+	    			if(ObjectUtils.equals(user.getPassword(), user.isPasswordEncrypted() ? PasswordEncryptorUtil.encrypt(tempPassword, user.getPassword()) : tempPassword)) {
 	    				notificationUsers.add(user);
 	    			}
 	    		}

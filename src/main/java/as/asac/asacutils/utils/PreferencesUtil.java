@@ -176,17 +176,18 @@ public class PreferencesUtil {
 							
 						for (int i = 0; i < portletPreferencesNames.length; i++) {
 							if (!Validator.isNull(portletPreferencesNames[i])) {
+								String portletPreferencesReplace = (i < portletPreferencesReplaces.length) ? portletPreferencesReplaces[i] : "";
 									
 								log.trace("portletPreferencesName: " + portletPreferencesNames[i] 
 										+ ", portletPreferencesValue:" + portletPreferencesValues[i]
-										+ ", portletPreferencesReplaces:" + portletPreferencesReplaces[i]);
+										+ ", portletPreferencesReplaces:" + portletPreferencesReplace);
 									
 								String value = prefs.getValue(portletPreferencesNames[i], "");
 	
 								
 								if(Validator.isNotNull(portletPreferencesValues[i])) {
 									if(Objects.equals(portletPreferencesValues[i], value)) {
-											prefs.setValue(portletPreferencesNames[i], portletPreferencesReplaces[i]);
+											prefs.setValue(portletPreferencesNames[i], portletPreferencesReplace);
 												
 											check = true;
 											
@@ -198,7 +199,7 @@ public class PreferencesUtil {
 										
 									check = true;
 										
-									prefs.setValue(portletPreferencesNames[i], portletPreferencesReplaces[i]);
+									prefs.setValue(portletPreferencesNames[i], portletPreferencesReplace);
 								}
 							}
 						}
@@ -293,7 +294,7 @@ public class PreferencesUtil {
 				Element name = (Element) element.selectSingleNode("name");
 				Element value = (Element) element.selectSingleNode("value");
 				
-				preferencesMap1.put(name.getText(), value.getTextTrim());
+				preferencesMap1.put(name.getText(), (value == null) ? "" : value.getTextTrim());
 			}
 			
 			List<Node> nodes2 = document2.selectNodes("/portlet-preferences/preference");
@@ -304,7 +305,7 @@ public class PreferencesUtil {
 				Element name = (Element) element.selectSingleNode("name");
 				Element value = (Element) element.selectSingleNode("value");
 				
-				preferencesMap2.put(name.getText(), value.getTextTrim());
+				preferencesMap2.put(name.getText(), (value == null) ? "" : value.getTextTrim());
 			}
 			
 			for (Map.Entry<String, String> entry : preferencesMap2.entrySet()) {

@@ -14,6 +14,7 @@ import com.liferay.portal.kernel.service.UserGroupRoleLocalServiceUtil;
 import com.liferay.portal.kernel.service.UserLocalServiceUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.ListUtil;
+import com.liferay.portal.kernel.util.Validator;
 import com.liferay.portal.kernel.util.WebKeys;
 
 import java.util.ArrayList;
@@ -56,6 +57,9 @@ public class RoleUtils {
 		}
 		
 		Organization organization = OrganizationLocalServiceUtil.fetchOrganization(organizationId);
+		if(Validator.isNull(organization)) {
+			return;
+		}
 						
 		List<User> organizationUsers = UserLocalServiceUtil.getOrganizationUsers(organizationId);
 

@@ -56,6 +56,9 @@ public class UserUtils {
 		if ( (!Validator.isNotNull(userId) ) 
 				&& (!Validator.isNotNull(emailAddress)) ) {			
 			Organization organization =  OrganizationLocalServiceUtil.fetchOrganization(themeDisplay.getScopeGroup().getOrganizationId());
+			if (Validator.isNull(organization)) {
+				return;
+			}
 			
 			long organizationId = organization.getOrganizationId();
 			List<User> users = UserLocalServiceUtil.getOrganizationUsers(organizationId);
