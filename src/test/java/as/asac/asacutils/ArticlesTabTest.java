@@ -137,6 +137,10 @@ public class ArticlesTabTest {
 		PortalPage.action("articles", "normalizeJournalURL", "decode", "true", "update", "true");
 		assertEquals("noticia-dos", _article(40003).getUrlTitle());
 		assertEquals("evento-uno", _article(40004).getUrlTitle());
+		assertEquals("noticia-dos", _article(40003).getFriendlyURLMap().get(PortalPage.LOCALE));
+
+		PortalPage.action("articles", "normalizeJournalURL", "articleId", "A1", "update", "true");
+		assertEquals("noticia-uno", _article(40002).getFriendlyURLMap().get(PortalPage.LOCALE));
 	}
 
 	@Test

@@ -37,7 +37,11 @@ public class StructuresTemplatesTabTest {
 		assertEquals(4, Store.list(JournalArticle.class).size());
 
 		PortalPage.action("structures", "ddmStructureDelete", "structureId", "99999");
-		assertEquals(2, Store.list(DDMStructure.class).size());
+		assertEquals(3, Store.list(DDMStructure.class).size());
+
+		PortalPage.action("structures", "ddmStructureDelete", "structureId", "30001");
+		assertTrue(Store.list(JournalArticle.class, "groupId", PortalPage.GUEST_SITE).isEmpty());
+		assertEquals(1, Store.list(JournalArticle.class, "ddmStructureKey", "NOTICIA").size());
 	}
 
 	@Test

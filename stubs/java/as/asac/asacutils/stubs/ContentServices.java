@@ -16,6 +16,9 @@ import com.liferay.asset.kernel.service.AssetEntryServiceWrapper;
 import com.liferay.asset.kernel.service.AssetTagLocalServiceWrapper;
 import com.liferay.asset.kernel.service.AssetVocabularyLocalServiceWrapper;
 import com.liferay.asset.kernel.service.persistence.AssetEntryQuery;
+import com.liferay.friendly.url.exception.DuplicateFriendlyURLEntryException;
+import com.liferay.friendly.url.model.FriendlyURLEntry;
+import com.liferay.friendly.url.service.FriendlyURLEntryLocalServiceWrapper;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.dynamic.data.mapping.model.DDMTemplateLink;
@@ -46,7 +49,8 @@ import java.util.Map;
 /**
  * Stand-in for the portal's content services: web content articles with their versions, asset entries
  * (with the AssetEntryQuery filter of AssetEntryServiceUtil.getEntries), vocabularies, categories and
- * their properties, tags, display page entries, template links and resource permissions, on the in-memory Store.
+ * their properties, tags, display page entries, articles' friendly URL entries, template links and
+ * resource permissions, on the in-memory Store.
  */
 public class ContentServices {
 
@@ -595,8 +599,40 @@ public class ContentServices {
 
 	}
 
+	/**
+	 * An article's main friendly URLs (its resource's entry) are held in the field "friendlyURL" of
+	 * each of its versions, which getFriendlyURLMap reads; a URL that another article of the group holds
+	 * is refused.
+	 */
+	public static class FriendlyURLEntryLocalServiceStandIn extends FriendlyURLEntryLocalServiceWrapper {
+
+		public FriendlyURLEntryLocalServiceStandIn() {
+			super(null);
+		}
+
+		@Override
+		public FriendlyURLEntry addFriendlyURLEntry(long groupId, long classNameId, long classPK, Map<String, String> urlTitleMap, ServiceContext serviceContext) throws PortalException {
+			for (JournalArticle journalArticle : Store.list(JournalArticle.class, "groupId", groupId)) {
+				if ((journalArticle.getResourcePrimKey() != classPK) && journalArticle.getFriendlyURLMap().values().stream().anyMatch(urlTitleMap::containsValue)) {
+					throw new DuplicateFriendlyURLEntryException("Friendly URL " + urlTitleMap + " of article " + journalArticle.getArticleId());
+				}
+			}
+			for (JournalArticle journalArticle : Store.list(JournalArticle.class, "resourcePrimKey", classPK)) {
+				Model.fields(journalArticle).put("friendlyURL", new LinkedHashMap<>(urlTitleMap));
+				Store.update(journalArticle);
+			}
+			Map<String, Object> fields = new LinkedHashMap<>();
+			fields.put("groupId", groupId);
+			fields.put("classNameId", classNameId);
+			fields.put("classPK", classPK);
+			return Model.create(FriendlyURLEntry.class, fields);
+		}
+
+	}
+
 	public static void register() {
 		PortalStandIn.register(com.liferay.portal.kernel.service.ResourcePermissionLocalService.class, new ResourcePermissionLocalServiceStandIn());
+		PortalStandIn.register(com.liferay.friendly.url.service.FriendlyURLEntryLocalService.class, new FriendlyURLEntryLocalServiceStandIn());
 		PortalStandIn.register(com.liferay.asset.kernel.service.AssetCategoryLocalService.class, new AssetCategoryLocalServiceStandIn());
 		PortalStandIn.register(com.liferay.asset.display.page.service.AssetDisplayPageEntryLocalService.class, new AssetDisplayPageEntryLocalServiceStandIn());
 		PortalStandIn.register(com.liferay.asset.kernel.service.AssetEntryLocalService.class, new AssetEntryLocalServiceStandIn());

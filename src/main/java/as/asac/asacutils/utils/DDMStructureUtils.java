@@ -134,7 +134,7 @@ public class DDMStructureUtils {
         if(Validator.isNotNull(ddmStructure)){
 
             //remove journal articles
-            List<JournalArticle> journalArticles = JournalArticleLocalServiceUtil.getStructureArticles(new String[] {ddmStructure.getStructureKey()});
+            List<JournalArticle> journalArticles = JournalArticleLocalServiceUtil.getStructureArticles(ddmStructure.getGroupId(), ddmStructure.getStructureKey());
             for(JournalArticle journalArticle : journalArticles) {
                 JournalArticleLocalServiceUtil.deleteArticle(journalArticle);
             }

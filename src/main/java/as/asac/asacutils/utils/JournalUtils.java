@@ -16,6 +16,7 @@ import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.dynamic.data.mapping.service.DDMStructureLocalServiceUtil;
 import com.liferay.dynamic.data.mapping.service.DDMTemplateLinkLocalServiceUtil;
 import com.liferay.dynamic.data.mapping.service.DDMTemplateLocalServiceUtil;
+import com.liferay.friendly.url.service.FriendlyURLEntryLocalServiceUtil;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.JournalArticleLocalServiceUtil;
 import com.liferay.petra.string.StringPool;
@@ -43,6 +44,7 @@ import com.liferay.portal.kernel.util.DateFormatFactoryUtil;
 import com.liferay.portal.kernel.util.FriendlyURLNormalizerUtil;
 import com.liferay.portal.kernel.util.GetterUtil;
 import com.liferay.portal.kernel.util.HttpUtil;
+import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.ParamUtil;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.StringUtil;
@@ -1142,7 +1144,7 @@ public class JournalUtils {
                     String value = entry.getValue();
                   
 					//Quitar el primer caracter '/'
-					value = value.substring(1);
+					value = StringUtil.startsWith(value, "/") ? value.substring(1) : value;
 					
 					String friendlyURLEntryTitleNormalized = FriendlyURLNormalizerUtil.normalize(value);
 					
@@ -1226,6 +1228,13 @@ public class JournalUtils {
 					if(update){
 						_log.info("JournalArticle [UPDATE] {articleId: "+journalArticle.getArticleId()+", urlTitle: "+journalArticle.getUrlTitle());
 						JournalArticleLocalServiceUtil.updateJournalArticle(journalArticle);
+						
+						Map<String, String> urlTitleMap = new HashMap<String, String>();
+						for (Map.Entry<Locale, String> entry : friendlyURLMap.entrySet()) {
+							urlTitleMap.put(LocaleUtil.toLanguageId(entry.getKey()), entry.getValue());
+						}
+						FriendlyURLEntryLocalServiceUtil.addFriendlyURLEntry(journalArticle.getGroupId(),
+								ClassNameLocalServiceUtil.getClassNameId(JournalArticle.class), journalArticle.getResourcePrimKey(), urlTitleMap, serviceContext);
 						
 					} else {
 						_log.info("JournalArticle [-] {articleId: "+journalArticle.getArticleId()+", urlTitle: "+journalArticle.getUrlTitle());
