@@ -242,7 +242,7 @@ public class DDMStructureUtils {
 
             List<Object> arrayFicheros = null;
 
-            long structureId = ParamUtil.getInteger(resourceRequest, "structureId");
+            long structureId = ParamUtil.getLong(resourceRequest, "structureId");
             boolean adt = ParamUtil.getBoolean(resourceRequest, "adt");
 
             if(log.isDebugEnabled()) {
@@ -429,6 +429,7 @@ public class DDMStructureUtils {
 
         }catch (Exception e) {
             log.error(e.getMessage());
+            fileZIP = null;
             return;
         }finally {
             if (Validator.isNotNull(zos)) {

@@ -55,14 +55,12 @@ public class DDMTemplateUtils {
         log.debug("adt: " + adt);
         log.debug("exact: " + exact);
 
-        try {
-
-            for (long templateId : templateIds) {
+        for (long templateId : templateIds) {
+            try {
                 DDMTemplateLocalServiceUtil.deleteDDMTemplate(templateId);
+            } catch (PortalException e) {
+                log.error(e);
             }
-
-        } catch (PortalException e) {
-            log.error(e);
         }
 
 
@@ -450,7 +448,7 @@ public class DDMTemplateUtils {
 
                         writer.print(jsonTemplates.toString());
                     } catch (Exception pde) {
-
+                        log.error(pde);
                     }
                 }
             }

@@ -44,6 +44,7 @@ import com.liferay.portal.kernel.util.DateFormatFactoryUtil;
 import com.liferay.portal.kernel.util.FriendlyURLNormalizerUtil;
 import com.liferay.portal.kernel.util.GetterUtil;
 import com.liferay.portal.kernel.util.HttpUtil;
+import com.liferay.portal.kernel.util.ListUtil;
 import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.ParamUtil;
 import com.liferay.portal.kernel.util.PortalUtil;
@@ -1045,7 +1046,7 @@ public class JournalUtils {
 
 		DDMStructure ddmStructure = DDMStructureLocalServiceUtil.fetchStructure(companyGroupId, PortalUtil.getClassNameId(JournalArticle.class), "BASIC-WEB-CONTENT");
 
-		if (Validator.isNotNull(ddmStructure) && Validator.isNotNull(ddmStructure.getTemplates())) {
+		if (Validator.isNotNull(ddmStructure) && ListUtil.isNotEmpty(ddmStructure.getTemplates())) {
 
 			DDMTemplate ddmTemplate = ddmStructure.getTemplates().get(0);
 
@@ -1074,12 +1075,13 @@ public class JournalUtils {
 					titleMap.put(siteDefaultLocale, i + " Lorem Ipsum generator");
 
 					// The folder id 0 places the article in the root folder. A failing article is
-					// skipped silently and the loop goes on.
+					// logged and skipped, and the loop goes on.
 					JournalArticle article = JournalArticleLocalServiceUtil.addArticle(userId, scopeGroupId, 0, titleMap, descriptionMap, content, structureKey, templateKey, serviceContext);
 
 					_log.info("Creando articulo: " + i + " de " + total);
 				}
 				catch (Exception e) {
+					_log.error(e);
 				}
 			}
 		}
