@@ -334,29 +334,8 @@ public class PortalServices {
 
 	}
 
-	/**
-	 * The portal's password encryption, a salted SHA-256: Base64 of an 8-byte salt followed by the digest
-	 * of the salt and the password. An encrypted password given lends its salt, so that a plain password
-	 * can be checked against it.
-	 */
-	public static String encrypt(String password, String encryptedPassword) throws Exception {
-		byte[] salt = new byte[8];
-		if (encryptedPassword == null) {
-			new SecureRandom().nextBytes(salt);
-		}
-		else {
-			System.arraycopy(Base64.getDecoder().decode(encryptedPassword), 0, salt, 0, salt.length);
-		}
-		MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-		messageDigest.update(salt);
-		byte[] digest = messageDigest.digest(password.getBytes(StandardCharsets.UTF_8));
-		byte[] encrypted = Arrays.copyOf(salt, salt.length + digest.length);
-		System.arraycopy(digest, 0, encrypted, salt.length, digest.length);
-		return Base64.getEncoder().encodeToString(encrypted);
-	}
-
 	public static void register() {
-		new PasswordEncryptorUtil().setPasswordEncryptor(StandIn.of(PasswordEncryptor.class, (name, args) -> name.equals("encrypt") ? encrypt((String)args[args.length - 2], (String)args[args.length - 1]) : StandIn.UNSUPPORTED));
+		new PasswordEncryptorUtil().setPasswordEncryptor(StandIn.of(PasswordEncryptor.class, (name, args) -> name.equals("encrypt") ? _encrypt((String)args[args.length - 2], (String)args[args.length - 1]) : StandIn.UNSUPPORTED));
 		PortalStandIn.register(com.liferay.portal.kernel.service.ClassNameLocalService.class, new ClassNameLocalServiceStandIn());
 		PortalStandIn.register(com.liferay.portal.kernel.service.CompanyLocalService.class, new CompanyLocalServiceStandIn());
 		PortalStandIn.register(com.liferay.counter.kernel.service.CounterLocalService.class, new CounterLocalServiceStandIn());
@@ -371,6 +350,27 @@ public class PortalServices {
 		Model.on(User.class, "getFullName", (user, args) -> Model.get(user, "screenName"));
 		Model.on(User.class, "getLocale", (user, args) -> LocaleUtil.getSiteDefault());
 		Model.on(User.class, "getTimeZone", (user, args) -> TimeZoneUtil.getDefault());
+	}
+
+	/**
+	 * The portal's password encryption, a salted SHA-256: Base64 of an 8-byte salt followed by the digest
+	 * of the salt and the password. An encrypted password given lends its salt, so that a plain password
+	 * can be checked against it.
+	 */
+	private static String _encrypt(String password, String encryptedPassword) throws Exception {
+		byte[] salt = new byte[8];
+		if (encryptedPassword == null) {
+			new SecureRandom().nextBytes(salt);
+		}
+		else {
+			System.arraycopy(Base64.getDecoder().decode(encryptedPassword), 0, salt, 0, salt.length);
+		}
+		MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+		messageDigest.update(salt);
+		byte[] digest = messageDigest.digest(password.getBytes(StandardCharsets.UTF_8));
+		byte[] encrypted = Arrays.copyOf(salt, salt.length + digest.length);
+		System.arraycopy(digest, 0, encrypted, salt.length, digest.length);
+		return Base64.getEncoder().encodeToString(encrypted);
 	}
 
 }
