@@ -147,8 +147,8 @@ public class AsacUtilsPortlet extends MVCPortlet {
 	}
 
 	@ProcessAction(name="normalizeJournalURL")
-	public void normalizeJournalURLbyStructureId(ActionRequest actionRequest, ActionResponse actionResponse) throws PortalException, SystemException {
-		JournalUtils.normalizeJournalURLbyStructureId(actionRequest, actionResponse);
+	public void normalizeJournalURL(ActionRequest actionRequest, ActionResponse actionResponse) throws PortalException, SystemException {
+		JournalUtils.normalizeJournalURL(actionRequest, actionResponse);
 		actionResponse.setRenderParameter("tabs", "articles");
 	}
 
@@ -273,7 +273,7 @@ public class AsacUtilsPortlet extends MVCPortlet {
 	}
 
 	@ProcessAction(name="sendMail")
-	public static void importUsers(ActionRequest actionRequest, ActionResponse actionResponse) throws PortalException,SystemException {
+	public static void sendMail(ActionRequest actionRequest, ActionResponse actionResponse) throws PortalException,SystemException {
 		MailUtils.sendMail(actionRequest, actionResponse);
 		actionResponse.setRenderParameter("tabs", "mail");
 	}
@@ -290,7 +290,7 @@ public class AsacUtilsPortlet extends MVCPortlet {
 		actionResponse.setRenderParameter("tabs", "templates");
 	}
 
-	@ProcessAction(name="ddmTemplatesADTMove")
+	@ProcessAction(name="ddmTemplatesMove")
 	public static void ddmTemplatesMove(ActionRequest actionRequest, ActionResponse actionResponse) throws PortalException,SystemException {
 		DDMTemplateUtils.ddmTemplatesMove(actionRequest, actionResponse);
 		actionResponse.setRenderParameter("tabs", "templates");

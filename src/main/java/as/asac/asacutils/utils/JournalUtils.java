@@ -1092,7 +1092,7 @@ public class JournalUtils {
 	 * Normalizes friendly URLs and url titles. articleId wins over structureKey; with neither,
 	 * every article of the group is processed. Changes are written only with update.
 	 */
-	public static void normalizeJournalURLbyStructureId(ActionRequest actionRequest, ActionResponse actionResponse) throws PortalException, SystemException{
+	public static void normalizeJournalURL(ActionRequest actionRequest, ActionResponse actionResponse) throws PortalException, SystemException{
 
 		ThemeDisplay themeDisplay = (ThemeDisplay)actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
 		long groupId = themeDisplay.getScopeGroupId();
