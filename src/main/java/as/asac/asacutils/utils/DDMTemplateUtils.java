@@ -41,7 +41,7 @@ public class DDMTemplateUtils {
     public static void deleteTemplates(ActionRequest actionRequest,
                                        ActionResponse actionResponse) {
         ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
-        long companyGroupId = themeDisplay.getScopeGroupId();
+        long scopeGroupId = themeDisplay.getScopeGroupId();
         Locale locale = themeDisplay.getLocale();
         long classNameId = ClassNameLocalServiceUtil.getClassNameId(DDMStructure.class);
 
@@ -74,7 +74,7 @@ public class DDMTemplateUtils {
     public static void deleteTemplate(ActionRequest actionRequest,
                                       ActionResponse actionResponse) {
         ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
-        long companyGroupId = themeDisplay.getScopeGroupId();
+        long scopeGroupId = themeDisplay.getScopeGroupId();
         Locale locale = themeDisplay.getLocale();
         long classNameId = ClassNameLocalServiceUtil.getClassNameId(DDMStructure.class);
 
@@ -104,7 +104,7 @@ public class DDMTemplateUtils {
 
     }
 
-    public static List<DDMTemplate> getDDMTemplatesByresourceClassNameId(long groupId, long resourceClassNameId) {
+    public static List<DDMTemplate> getDDMTemplatesByResourceClassNameId(long groupId, long resourceClassNameId) {
 
         List<DDMTemplate> results = new ArrayList<DDMTemplate>();
         DynamicQuery dynamicQuery = DDMTemplateLocalServiceUtil.dynamicQuery();
@@ -124,7 +124,7 @@ public class DDMTemplateUtils {
             ActionRequest actionRequest, ActionResponse actionResponse) {
 
         ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
-        long companyGroupId = themeDisplay.getScopeGroupId();
+        long scopeGroupId = themeDisplay.getScopeGroupId();
         Locale locale = themeDisplay.getLocale();
         long classNameId = ClassNameLocalServiceUtil.getClassNameId(DDMStructure.class);
 
@@ -149,7 +149,7 @@ public class DDMTemplateUtils {
             ActionRequest actionRequest, ActionResponse actionResponse) {
 
         ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
-        long companyGroupId = themeDisplay.getScopeGroupId();
+        long scopeGroupId = themeDisplay.getScopeGroupId();
         Locale locale = themeDisplay.getLocale();
         long classNameId = ClassNameLocalServiceUtil.getClassNameId(DDMStructure.class);
 
@@ -174,7 +174,7 @@ public class DDMTemplateUtils {
             ActionRequest actionRequest, ActionResponse actionResponse) {
 
         ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
-        long companyGroupId = themeDisplay.getScopeGroupId();
+        long scopeGroupId = themeDisplay.getScopeGroupId();
         Locale locale = themeDisplay.getLocale();
         long classNameId = ClassNameLocalServiceUtil.getClassNameId(DDMStructure.class);
 
@@ -190,10 +190,10 @@ public class DDMTemplateUtils {
         List<DDMTemplate> templates = new ArrayList<DDMTemplate>();
 
         try {
-            long ddmStructureClassNameId = ClassNameLocalServiceUtil.getClassNameId(com.liferay.dynamic.data.mapping.model.DDMStructure.class);
+            long ddmStructureClassNameId = ClassNameLocalServiceUtil.getClassNameId(DDMStructure.class);
             log.debug("ddmStructureClassNameId: " + ddmStructureClassNameId);
 
-            List<DDMTemplate> groupTemplates = DDMTemplateLocalServiceUtil.getTemplates(companyGroupId, classNameId);
+            List<DDMTemplate> groupTemplates = DDMTemplateLocalServiceUtil.getTemplates(scopeGroupId, classNameId);
             for (DDMTemplate ddmTemplate : groupTemplates) {
                 log.debug("ddmTemplate: " + ddmTemplate.getName(locale));
                 try {
@@ -208,7 +208,7 @@ public class DDMTemplateUtils {
 
             if (adt) {
                 long classPK = 0L;
-                List<DDMTemplate> ddmTemplates = DDMTemplateLocalServiceUtil.getTemplatesByClassPK(companyGroupId, classPK);
+                List<DDMTemplate> ddmTemplates = DDMTemplateLocalServiceUtil.getTemplatesByClassPK(scopeGroupId, classPK);
                 log.debug("ddmTemplates: " + ddmTemplates.size());
                 for (DDMTemplate ddmTemplate : ddmTemplates) {
                     if (ddmTemplate.getClassNameId() != ddmStructureClassNameId) {
@@ -237,7 +237,7 @@ public class DDMTemplateUtils {
 
     public static List<DDMTemplate> searchTemplates(String searchText, boolean adt, boolean exact, ThemeDisplay themeDisplay) {
 
-        long companyGroupId = themeDisplay.getScopeGroupId();
+        long scopeGroupId = themeDisplay.getScopeGroupId();
         Locale locale = themeDisplay.getLocale();
         long classNameId = ClassNameLocalServiceUtil.getClassNameId(DDMStructure.class);
 
@@ -250,10 +250,10 @@ public class DDMTemplateUtils {
 
         List<DDMTemplate> templates = new ArrayList<DDMTemplate>();
         try {
-            long ddmStructureClassNameId = ClassNameLocalServiceUtil.getClassNameId(com.liferay.dynamic.data.mapping.model.DDMStructure.class);
+            long ddmStructureClassNameId = ClassNameLocalServiceUtil.getClassNameId(DDMStructure.class);
             log.debug("ddmStructureClassNameId: " + ddmStructureClassNameId);
 
-            List<DDMTemplate> groupTemplates = DDMTemplateLocalServiceUtil.getTemplates(companyGroupId, classNameId);
+            List<DDMTemplate> groupTemplates = DDMTemplateLocalServiceUtil.getTemplates(scopeGroupId, classNameId);
             for (DDMTemplate ddmTemplate : groupTemplates) {
                 log.debug("ddmTemplate: " + ddmTemplate.getName(locale));
                 try {
@@ -274,7 +274,7 @@ public class DDMTemplateUtils {
 
             if (adt) {
                 long classPK = 0L;
-                List<DDMTemplate> ddmTemplates = DDMTemplateLocalServiceUtil.getTemplatesByClassPK(companyGroupId, classPK);
+                List<DDMTemplate> ddmTemplates = DDMTemplateLocalServiceUtil.getTemplatesByClassPK(scopeGroupId, classPK);
                 log.debug("ddmTemplates: " + ddmTemplates.size());
                 for (DDMTemplate ddmTemplate : ddmTemplates) {
                     if (ddmTemplate.getClassNameId() != ddmStructureClassNameId) {
@@ -309,7 +309,7 @@ public class DDMTemplateUtils {
     public static void updateTemplates(ActionRequest actionRequest, ActionResponse actionResponse) {
 
         ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
-        long companyGroupId = themeDisplay.getScopeGroupId();
+        long scopeGroupId = themeDisplay.getScopeGroupId();
         Locale locale = themeDisplay.getLocale();
         long classNameId = ClassNameLocalServiceUtil.getClassNameId(DDMStructure.class);
 
@@ -327,13 +327,13 @@ public class DDMTemplateUtils {
             log.debug("adt: " + adt);
         }
         try {
-            long ddmStructureClassNameId = ClassNameLocalServiceUtil.getClassNameId(com.liferay.dynamic.data.mapping.model.DDMStructure.class);
+            long ddmStructureClassNameId = ClassNameLocalServiceUtil.getClassNameId(DDMStructure.class);
             log.debug("ddmStructureClassNameId: " + ddmStructureClassNameId);
 
             if (Validator.isNotNull(templateId)) {
                 // -1 means all templates of the group
                 if (templateId == -1) {
-                    groupTemplates = DDMTemplateLocalServiceUtil.getTemplates(companyGroupId, classNameId);
+                    groupTemplates = DDMTemplateLocalServiceUtil.getTemplates(scopeGroupId, classNameId);
 
                 } else {
                     DDMTemplate configTemplate = DDMTemplateLocalServiceUtil.getDDMTemplate(templateId);
@@ -365,7 +365,7 @@ public class DDMTemplateUtils {
 
             if (adt) {
                 long classPK = 0L;
-                List<DDMTemplate> ddmTemplates = DDMTemplateLocalServiceUtil.getTemplatesByClassPK(companyGroupId, classPK);
+                List<DDMTemplate> ddmTemplates = DDMTemplateLocalServiceUtil.getTemplatesByClassPK(scopeGroupId, classPK);
                 log.debug("ddmTemplates: " + ddmTemplates.size());
                 for (DDMTemplate ddmTemplate : ddmTemplates) {
                     if (ddmTemplate.getClassNameId() != ddmStructureClassNameId) {
