@@ -134,9 +134,7 @@ public class DataBaseUtils {
 	        escapedBuffer.append(toBeEscaped.charAt(i));
 	      }
 	    }
-	    String s = escapedBuffer.toString();
-
-		return s;
+		return escapedBuffer.toString();
 	}
 
 	public static List<String> getTables() {

@@ -75,7 +75,7 @@ public class IndexerUtils {
      * @param actionResponse
      */
     public static void deleteBrokenIndex(ActionRequest actionRequest, ActionResponse actionResponse) throws PortalException, SystemException {
-    	log.debug("deleteBrokenIndex");;
+    	log.debug("deleteBrokenIndex");
     	
     	/* Datos del host y del usuario */
     	ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);

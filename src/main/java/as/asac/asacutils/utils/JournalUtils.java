@@ -1107,7 +1107,7 @@ public class JournalUtils {
 	    Calendar expirationCalendar = null;
 	        
 		String ddmStructureKey = ParamUtil.getString(actionRequest, "structureKey");
-		String articleId = String.valueOf(ParamUtil.getString(actionRequest, "articleId"));
+		String articleId = ParamUtil.getString(actionRequest, "articleId");
 		boolean decode = ParamUtil.getBoolean(actionRequest, "decode");
 		boolean update = ParamUtil.getBoolean(actionRequest, "update");
 		
@@ -1193,7 +1193,7 @@ public class JournalUtils {
 				int expirationDateYear			= Validator.isNull(expirationCalendar) ? 0 : expirationCalendar.get(Calendar.YEAR);
 				int expirationDateHour			= Validator.isNull(expirationCalendar) ? 0 : expirationCalendar.get(Calendar.HOUR_OF_DAY);
 				int expirationDateMinute		= Validator.isNull(expirationCalendar) ? 0 : expirationCalendar.get(Calendar.MINUTE);
-				boolean neverExpire				= Validator.isNull(journalArticle.getExpirationDate()) ? true : false;
+				boolean neverExpire				= Validator.isNull(journalArticle.getExpirationDate());
 				
 				int reviewDateMonth				= 0;
 				int reviewDateDay				= 0;

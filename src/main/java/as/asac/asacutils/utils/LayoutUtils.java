@@ -118,8 +118,8 @@ public class LayoutUtils {
 				UnicodeProperties unicodePropertiesClone = new UnicodeProperties();
 				unicodePropertiesClone.fastLoad(unicodePropertiesOrig.toString());
 				for(Map.Entry<String, String> entry : unicodePropertiesClone.entrySet()) {
-					String key = (String)entry.getKey();
-					String value = (String)entry.getValue();
+					String key = entry.getKey();
+					String value = entry.getValue();
 					log.info("setting: {key: " + key + ", value: " + value + "}");
 					
 					if(Objects.equals(key, settingKey)) {

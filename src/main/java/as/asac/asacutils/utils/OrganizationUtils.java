@@ -21,10 +21,7 @@ public class OrganizationUtils {
 	public static void deleteOrganization(ActionRequest actionRequest, ActionResponse actionResponse) {
 		
 		ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
-		themeDisplay.getScopeGroupId();
 		long companyId = themeDisplay.getScopeGroup().getCompanyId();
-		themeDisplay.getUserId();
-		themeDisplay.getLocale();
 		PermissionChecker permissionChecker = themeDisplay.getPermissionChecker();
 		
 		long organizationId = ParamUtil.getLong(actionRequest, "organizationId");
