@@ -472,7 +472,7 @@ public class DocumentsUtils {
 
 		try {
 			DLStoreUtil.deleteDirectory(
-				companyId, 0,
+				companyId, REPOSITORY_ID,
 				getPathSegment(groupId, fileEntryId, fileVersionId, true));
 		}
 		catch (Exception e) {
@@ -483,14 +483,14 @@ public class DocumentsUtils {
 				groupId, fileEntryId, fileVersionId, false);
 
 			if (fileVersionId > 0) {
-				DLStoreUtil.deleteDirectory(companyId, 0, dirName + "-1." + thumbnailType);
-				DLStoreUtil.deleteDirectory(companyId, 0, dirName + "-2." + thumbnailType);
+				DLStoreUtil.deleteDirectory(companyId, REPOSITORY_ID, dirName + "-1." + thumbnailType);
+				DLStoreUtil.deleteDirectory(companyId, REPOSITORY_ID, dirName + "-2." + thumbnailType);
 				
 				dirName = dirName.concat(".");
 				dirName = dirName.concat(thumbnailType);
 			}
 
-			DLStoreUtil.deleteDirectory(companyId, 0, dirName);
+			DLStoreUtil.deleteDirectory(companyId, REPOSITORY_ID, dirName);
 		}
 		catch (Exception e) {
 		}

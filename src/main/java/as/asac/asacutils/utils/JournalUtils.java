@@ -1,5 +1,6 @@
 package as.asac.asacutils.utils;
 
+import com.liferay.asset.display.page.constants.AssetDisplayPageConstants;
 import com.liferay.asset.display.page.model.AssetDisplayPageEntry;
 import com.liferay.asset.display.page.service.AssetDisplayPageEntryLocalServiceUtil;
 import com.liferay.asset.kernel.model.AssetCategory;
@@ -198,7 +199,7 @@ public class JournalUtils {
 		
 							long layoutPageTemplateEntryId = 0;
 							// tipo de pagina de visualizacion especifica
-							int assetDisplayPageType = 2;
+							int assetDisplayPageType = AssetDisplayPageConstants.TYPE_SPECIFIC;
 		
 							// add
 							AssetDisplayPageEntryLocalServiceUtil.addAssetDisplayPageEntry(userId, journalArticle.getGroupId(), classNameId, journalArticle.getResourcePrimKey(), layoutPageTemplateEntryId, assetDisplayPageType, serviceContext);
@@ -207,7 +208,7 @@ public class JournalUtils {
 		
 							long layoutPageTemplateEntryId = 0;
 							// tipo de pagina de visualizacion especifica
-							int assetDisplayPageType = 2;
+							int assetDisplayPageType = AssetDisplayPageConstants.TYPE_SPECIFIC;
 		
 							// update
 							AssetDisplayPageEntryLocalServiceUtil.updateAssetDisplayPageEntry(assetDisplayPageEntry.getAssetDisplayPageEntryId(), layoutPageTemplateEntryId, assetDisplayPageType);
