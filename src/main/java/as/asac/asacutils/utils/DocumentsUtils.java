@@ -8,6 +8,7 @@ import com.liferay.document.library.kernel.service.DLFolderLocalServiceUtil;
 import com.liferay.document.library.kernel.store.DLStoreUtil;
 import com.liferay.document.library.kernel.util.DLUtil;
 import com.liferay.document.library.kernel.util.ImageProcessorUtil;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.log.Log;
@@ -70,7 +71,7 @@ public class DocumentsUtils {
 		
 		OrderByComparator orderByComparator = OrderByComparatorFactoryUtil.create("dlfileentry", "size", true);
 		
-		List<DLFileEntry> allDLFileEntries = DLFileEntryLocalServiceUtil.getGroupFileEntries(groupId, -1, -1, orderByComparator);
+		List<DLFileEntry> allDLFileEntries = DLFileEntryLocalServiceUtil.getGroupFileEntries(groupId, QueryUtil.ALL_POS, QueryUtil.ALL_POS, orderByComparator);
 		
 		int total = allDLFileEntries.size();
 		int index = 0;
@@ -373,7 +374,7 @@ public class DocumentsUtils {
 					}
 
 					List<DLFileEntry> dlFileEntries = DLFileEntryLocalServiceUtil.getFileEntries(groupId, dlFolderId,
-							-1, -1, null);
+							QueryUtil.ALL_POS, QueryUtil.ALL_POS, null);
 					
 					for(DLFileEntry dlFileEntry : dlFileEntries) {
 						log.debug("Fichero: " + dlFileEntry.getTitle() + " fileEntryId: " + dlFileEntry.getFileEntryId());
@@ -423,7 +424,7 @@ public class DocumentsUtils {
 				dlFileEntries.addAll(DLFileEntryLocalServiceUtil.getFileEntries(groupId, id));
 			}
 		}else {
-			dlFileEntries = DLFileEntryLocalServiceUtil.getGroupFileEntries(groupId, -1, -1);
+			dlFileEntries = DLFileEntryLocalServiceUtil.getGroupFileEntries(groupId, QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 		}
 
 		if(Validator.isNotNull(dlFileEntries) && dlFileEntries.size()>0) {

@@ -16,6 +16,7 @@ import com.liferay.dynamic.data.mapping.service.DDMStructureLocalServiceUtil;
 import com.liferay.dynamic.data.mapping.service.DDMTemplateLocalServiceUtil;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.JournalArticleLocalServiceUtil;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.language.LanguageUtil;
@@ -211,7 +212,7 @@ public class IndexerUtils {
 	private static void reindexGroups(long companyId) {
 		try {
 			Indexer indexer = IndexerRegistryUtil.getIndexer(Group.class);
-			List<Group> groups = GroupLocalServiceUtil.getGroups(-1, -1);
+			List<Group> groups = GroupLocalServiceUtil.getGroups(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 			
 			for(Group result : groups) {
 				if(ObjectUtils.equals(result.getCompanyId(), companyId)) {
@@ -234,7 +235,7 @@ public class IndexerUtils {
 	private static void reindexOrganizations(long companyId) {
 		try {
 			Indexer indexer = IndexerRegistryUtil.getIndexer(Organization.class);
-			List<Organization> organizations = OrganizationLocalServiceUtil.getOrganizations(-1, -1);
+			List<Organization> organizations = OrganizationLocalServiceUtil.getOrganizations(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 			
 			for(Organization result : organizations) {
 				if(ObjectUtils.equals(result.getCompanyId(), companyId)) {
@@ -257,7 +258,7 @@ public class IndexerUtils {
 	private static void reindexUsers(long companyId) {
 		try {
 			Indexer indexer = IndexerRegistryUtil.getIndexer(User.class);
-			List<User> users = UserLocalServiceUtil.getUsers(-1, -1);
+			List<User> users = UserLocalServiceUtil.getUsers(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 			
 			for(User result : users) {
 				if(ObjectUtils.equals(result.getCompanyId(), companyId)) {
@@ -279,7 +280,7 @@ public class IndexerUtils {
 	private static void reindexLayouts(long companyId) {
 		try {
 			Indexer indexer = IndexerRegistryUtil.getIndexer(Layout.class);
-			List<Layout> layouts = LayoutLocalServiceUtil.getLayouts(-1, -1);
+			List<Layout> layouts = LayoutLocalServiceUtil.getLayouts(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 			
 			for(Layout result : layouts) {
 				if(ObjectUtils.equals(result.getCompanyId(), companyId)) {
@@ -301,7 +302,7 @@ public class IndexerUtils {
 	private static void reindexStructures(long companyId) {
 		try {
 			Indexer indexer = IndexerRegistryUtil.getIndexer(DDMStructure.class);
-			List<DDMStructure> structures = DDMStructureLocalServiceUtil.getDDMStructures(-1, -1);
+			List<DDMStructure> structures = DDMStructureLocalServiceUtil.getDDMStructures(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 			
 			for(DDMStructure result : structures) {
 				if(ObjectUtils.equals(result.getCompanyId(), companyId)) {
@@ -324,7 +325,7 @@ public class IndexerUtils {
 	private static void reindexTemplates(long companyId) {
 		try {
 			Indexer indexer = IndexerRegistryUtil.getIndexer(DDMTemplate.class);
-			List<DDMTemplate> templates = DDMTemplateLocalServiceUtil.getDDMTemplates(-1, -1);
+			List<DDMTemplate> templates = DDMTemplateLocalServiceUtil.getDDMTemplates(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 			
 			for(DDMTemplate result : templates) {
 				if(ObjectUtils.equals(result.getCompanyId(), companyId)) {
@@ -347,7 +348,7 @@ public class IndexerUtils {
 	private static void reindexCategories(long companyId) {
 		try {
 			Indexer indexer = IndexerRegistryUtil.getIndexer(AssetCategory.class);
-			List<AssetCategory> categories = AssetCategoryLocalServiceUtil.getAssetCategories(-1, -1);
+			List<AssetCategory> categories = AssetCategoryLocalServiceUtil.getAssetCategories(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 			
 			for(AssetCategory result : categories) {
 				if(ObjectUtils.equals(result.getCompanyId(), companyId)) {
@@ -370,7 +371,7 @@ public class IndexerUtils {
 	private static void reindexTags(long companyId) {
 		try {
 			Indexer indexer = IndexerRegistryUtil.getIndexer(AssetTag.class);
-			List<AssetTag> tags = AssetTagLocalServiceUtil.getAssetTags(-1, -1);
+			List<AssetTag> tags = AssetTagLocalServiceUtil.getAssetTags(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 			
 			for(AssetTag result : tags) {
 				if(ObjectUtils.equals(result.getCompanyId(), companyId)) {
@@ -393,7 +394,7 @@ public class IndexerUtils {
 	private static void reindexFolders(long companyId) {
 		try {
 			Indexer indexer = IndexerRegistryUtil.getIndexer(DLFolder.class);
-			List<DLFolder> folders = DLFolderLocalServiceUtil.getDLFolders(-1, -1);
+			List<DLFolder> folders = DLFolderLocalServiceUtil.getDLFolders(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 			
 			for(DLFolder result : folders) {
 				if(ObjectUtils.equals(result.getCompanyId(), companyId)) {
@@ -415,7 +416,7 @@ public class IndexerUtils {
 	private static void reindexFiles(long companyId) {
 		try {
 			Indexer indexer = IndexerRegistryUtil.getIndexer(DLFileEntry.class);
-			List<DLFileEntry> files = DLFileEntryLocalServiceUtil.getFileEntries(-1, -1);
+			List<DLFileEntry> files = DLFileEntryLocalServiceUtil.getFileEntries(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 			
 			for(DLFileEntry result : files) {
 				if(ObjectUtils.equals(result.getCompanyId(), companyId)) {
@@ -438,7 +439,7 @@ public class IndexerUtils {
 	private static void reindexArticles(long companyId) {
 		try {
 			Indexer indexer = IndexerRegistryUtil.getIndexer(JournalArticle.class);
-			List<JournalArticle> articles = JournalArticleLocalServiceUtil.getJournalArticles(-1, -1);
+			List<JournalArticle> articles = JournalArticleLocalServiceUtil.getJournalArticles(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 			
 			for(JournalArticle result : articles) {
 				if(ObjectUtils.equals(result.getCompanyId(), companyId)) {
@@ -460,7 +461,7 @@ public class IndexerUtils {
 	private static void reindexEvents(long companyId) {
 		try {
 			Indexer indexer = IndexerRegistryUtil.getIndexer(CalendarBooking.class);
-			List<CalendarBooking> bookings = CalendarBookingLocalServiceUtil.getCalendarBookings(-1, -1);
+			List<CalendarBooking> bookings = CalendarBookingLocalServiceUtil.getCalendarBookings(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 			
 			for(CalendarBooking result : bookings) {
 				if(ObjectUtils.equals(result.getCompanyId(), companyId)) {

@@ -18,9 +18,11 @@ import com.liferay.dynamic.data.mapping.service.DDMStructureLocalServiceUtil;
 import com.liferay.dynamic.data.mapping.service.DDMTemplateLinkLocalServiceUtil;
 import com.liferay.dynamic.data.mapping.service.DDMTemplateLocalServiceUtil;
 import com.liferay.friendly.url.service.FriendlyURLEntryLocalServiceUtil;
+import com.liferay.journal.constants.JournalFolderConstants;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.JournalArticleLocalServiceUtil;
 import com.liferay.petra.string.StringPool;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.language.LanguageUtil;
@@ -690,9 +692,9 @@ public class JournalUtils {
 				 _log.debug("group: "+ themeDisplay.getScopeGroup().getDescriptiveName(locale));
 				 updateArticlesDefaultTemplate(scopeGroupId, ddmStructure.getStructureKey(), ddmTemplate.getTemplateKey(), ddmTemplate.getTemplateId(), classNameId, update);
 			 } else {
-			    // -1 for both start and end asks for the whole list with no paging. Non-site
+			    // ALL_POS for both start and end asks for the whole list with no paging. Non-site
 			    // groups are then skipped.
-			    List<Group> groups = GroupLocalServiceUtil.getCompanyGroups(companyId, -1, -1);
+			    List<Group> groups = GroupLocalServiceUtil.getCompanyGroups(companyId, QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 			    for (Group group : groups) {
                     if (group.isSite()) {        
                         _log.debug("group: "+ group.getDescriptiveName(locale));
@@ -1075,9 +1077,9 @@ public class JournalUtils {
 					// Lorem Ipsum generator" on the third pass.
 					titleMap.put(siteDefaultLocale, i + " Lorem Ipsum generator");
 
-					// The folder id 0 places the article in the root folder. A failing article is
+					// The default parent folder is the root folder. A failing article is
 					// logged and skipped, and the loop goes on.
-					JournalArticle article = JournalArticleLocalServiceUtil.addArticle(userId, scopeGroupId, 0, titleMap, descriptionMap, content, structureKey, templateKey, serviceContext);
+					JournalArticle article = JournalArticleLocalServiceUtil.addArticle(userId, scopeGroupId, JournalFolderConstants.DEFAULT_PARENT_FOLDER_ID, titleMap, descriptionMap, content, structureKey, templateKey, serviceContext);
 
 					_log.info("Creando articulo: " + i + " de " + total);
 				}

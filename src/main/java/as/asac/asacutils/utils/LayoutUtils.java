@@ -21,6 +21,7 @@ import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.model.Image;
 import com.liferay.portal.kernel.model.Layout;
+import com.liferay.portal.kernel.model.LayoutConstants;
 import com.liferay.portal.kernel.model.LayoutPrototype;
 import com.liferay.portal.kernel.model.LayoutSet;
 import com.liferay.portal.kernel.model.LayoutTemplate;
@@ -1107,7 +1108,7 @@ public class LayoutUtils {
 		String className = Layout.class.getName();
 		int scope = ResourceConstants.SCOPE_INDIVIDUAL;
 		
-		List<Layout> layouts = LayoutLocalServiceUtil.getLayouts(groupId, privateLayout,0);
+		List<Layout> layouts = LayoutLocalServiceUtil.getLayouts(groupId, privateLayout, LayoutConstants.DEFAULT_PARENT_LAYOUT_ID);
 		String actionId = ActionKeys.UPDATE;
 		
 		list += printLayouts(layouts, companyId, className, scope, actionId, locale);
